@@ -19,8 +19,7 @@ public class Protocol {
 	private static final byte head = (byte) 0xAA;
 	private static final byte tail = (byte) 0xBB;
 	/**
-	 * Static and not final, so it is shared by every instance. sendHeartbeat sets it to 9, and
-	 * from then on length() and the frame buffers use 9.
+	 * Static and not final, so it is shared by every instance.
 	 */
 	private static int PKG_LEN = 24;
 
@@ -226,7 +225,6 @@ public class Protocol {
 		msg_heartbeat sMsg = new msg_heartbeat();
 		sMsg.type = (byte)6;
 		sMsg.autopilot = (byte)0;
-		PKG_LEN = 9;
 		return sMsg.pack().encodePacket();
 	}
 

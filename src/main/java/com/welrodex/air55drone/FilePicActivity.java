@@ -314,6 +314,7 @@ public class FilePicActivity extends Activity {
 	 */
 	private void initTitleBar() {
 		rl_progress_wait = (RelativeLayout) findViewById(R.id.rl_progress_wait);
+		title_text = (TextView) findViewById(R.id.title);
 	}
 
 	@Override
@@ -1074,6 +1075,13 @@ public class FilePicActivity extends Activity {
 					MessageToast.show2(FilePicActivity.this, status);
 				}
 
+				// A downloaded picture is then shown in the viewer.
+				if (tag == 2 && MessageToast.isCommandSuccess(status)) {
+					Intent show = new Intent("BROADCAST_DOWNLOAD_SHOW_PICTURE");
+					show.putExtra("filename", filename);
+					show.putExtra("position", gl_tmpImgPosition);
+					sendBroadcast(show);
+				}
 				if ((tag == 2 ) && (downloadFileUtil != null)){
 					downloadFileUtil.setForceStopFlag(false);
 					downloadFileUtil.StartDownload();

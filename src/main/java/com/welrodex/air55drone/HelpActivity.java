@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.dash.Const;
 import com.azoft.carousellayoutmanager.CarouselLayoutManager;
 import com.azoft.carousellayoutmanager.CarouselZoomPostLayoutListener;
 import com.azoft.carousellayoutmanager.CenterScrollListener;
@@ -204,7 +205,7 @@ public class HelpActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    InetAddress addr = InetAddress.getByName("192.168.99.1");
+                    InetAddress addr = InetAddress.getByName(Const.DEVICE_ADDRESS);
                     Socket socket = new Socket(addr, port);
                     socket.setSoTimeout(10000);
 

@@ -42,6 +42,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dash.Const;
 import com.android.VideoCodec.AacDecode;
 import com.android.VideoCodec.RecordUtil;
 import com.fh.lib.Define;
@@ -117,7 +118,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     private DisplayMetrics dm;
     private boolean isBinded = false;
     private boolean mIsDoRtspFlow = false;
-    private String strVideoPath = "rtsp://192.168.99.1/media/stream2";
+    private String strVideoPath = "rtsp://" + Const.DEVICE_ADDRESS + "/media/stream2";
     private FragmentManager fragmentManager;
     private TextureView mTexture_l, mTexture_r;
     @ViewInject(R.id.downBtn)

@@ -31,6 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dash.Const;
 import com.android.VideoCodec.RecordUtil;
 import com.fh.util.ActivtyUtil;
 import com.fh.util.Common;
@@ -92,7 +93,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 	private String gL_wifiManager_ssid = "";
 	private boolean mIsDoRtspFlow = false;
 	private static Service service;
-	private String strVideoPath = "rtsp://192.168.99.1/media/stream2";
+	private String strVideoPath = "rtsp://" + Const.DEVICE_ADDRESS + "/media/stream2";
 	static RecordUtil recordUtil;
 
 	private LinearLayout toolbar;

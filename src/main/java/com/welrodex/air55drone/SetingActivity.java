@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dash.Const;
 import com.welrodex.service.DeviceCommand;
 import com.welrodex.service.MessageService;
 import com.welrodex.service.MessageToast;
@@ -293,7 +294,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 	private void sendFWFile(final int port) {
 		Thread t = new Thread() {
 			public void run() {
-				String host = "192.168.99.1";
+				String host = Const.DEVICE_ADDRESS;
 				try {
 					InetAddress addr = InetAddress.getByName(host);
 					Socket socket = new Socket(addr, port);

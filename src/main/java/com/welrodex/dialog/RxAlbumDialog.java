@@ -610,8 +610,8 @@ public class RxAlbumDialog extends Dialog {
     }
 
     /**
-     * Both paths are passed on every share. Each holds the last picture or video chosen, or "" if
-     * none has been chosen yet.
+     * Only the path of the kind being shared is passed (the video for isRecord, else the picture);
+     * each holds the last one chosen, or "" if none has been chosen yet.
      */
     private void showShare() {
         OnekeyShare oks = new OnekeyShare();
@@ -632,9 +632,9 @@ public class RxAlbumDialog extends Dialog {
         oks.setText("");
 
         System.out.println(share_pic);
-        oks.setFilePath(share_rec);
+        oks.setFilePath(isRecord ? share_rec : "");
         // imagePath是本地的图片路径，所有平台都支持这个字段
-        oks.setImagePath(share_pic);
+        oks.setImagePath(isRecord ? "" : share_pic);
         // url仅在微信（包括好友和朋友圈）中使用
         oks.setUrl("");
         //comment是我对这条分享的评论，仅在人人网使用
@@ -716,7 +716,13 @@ public class RxAlbumDialog extends Dialog {
             return true;
 
         } else {
+            // recSearch runs on the scan thread, which has no looper, so the toast goes to the UI thread.
+            m_context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
             Toast.makeText(m_context, "未找到存储卡", Toast.LENGTH_LONG).show();
+                }
+            });
             return false;
         }
     }

@@ -1,0 +1,305 @@
+package com.welrodex.air55drone;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.raltatix.services.android.lib.drone.property.VehicleMode;
+import com.welrodex.service.MessageService;
+import com.welrodex.widget.RockerBgView;
+
+import org.droidplanner.services.android.api.DroneApiService;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import standin.drone.StandInDrone;
+
+/**
+ * Flying (ManualCtrlActivity) against the stand-in drone on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlyTest {
+    private static final int[] CALIBRATION = {1250, 1866, 1164, 1874};
+
+    private StandInDrone drone;
+    private ActivityController<ManualCtrlActivity> controller;
+    private ManualCtrlActivity activity;
+    private ServiceController<DroneApiService> droneService;
+    private ServiceController<MessageService> cameraService;
+
+    @Before
+    public void setUp() throws Exception {
+        drone = new StandInDrone().start();
+        // Android creates the services the app binds; here the test hands their binders over
+        // before the app's pending bind runs (creating a service idles the main looper).
+        Application app = RuntimeEnvironment.getApplication();
+        droneService = Robolectric.buildService(DroneApiService.class);
+        cameraService = Robolectric.buildService(MessageService.class);
+        bindTo(app, DroneApiService.class, droneService.get().onBind(null));
+        bindTo(app, MessageService.class, cameraService.get().onBind(null));
+        droneService.create();
+        cameraService.create();
+        TestPhone.joinWifi("AIR55_1234");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        droneService.destroy();
+        cameraService.destroy();
+        drone.close();
+    }
+
+    private static void bindTo(Application app, Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** Opens the fly screen the way the preview screen does, and waits for the drone's link. */
+    private void fly(boolean online) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManualCtrlActivity.class)
+                .putExtra("online", online);
+        controller = Robolectric.buildActivity(ManualCtrlActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        activity = controller.get();
+        if (online) {
+            assertTrue(TestPhone.await(() -> activity.getDrone().isConnected(), 5000));
+        }
+    }
+
+    /** Lets the 50 ms RC loop run n times. */
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private int[] lastRcAfterTick() {
+        int before = drone.rcLog().size();
+        tick(1);
+        assertTrue(TestPhone.await(() -> drone.rcLog().size() > before, 3000));
+        return drone.lastRc();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int imageRes(int id) {
+        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void sendsTheEightChannelsEvery50ms() {
+        fly(true);
+        int before = drone.rcLog().size();
+        tick(10);
+        assertTrue(TestPhone.await(() -> drone.rcLog().size() >= before + 10, 3000));
+        assertArrayEquals(new int[]{1500, 1500, 1500, 1500, 2000, 2000, 2000, 2000}, drone.lastRc());
+    }
+
+    @Test
+    public void sticksAndTrimsChangeTheChannels() {
+        fly(true);
+        RockerBgView right = activity.findViewById(R.id.rightRudder);
+        RockerBgView left = activity.findViewById(R.id.leftRudder);
+        // right stick full right: channel 1 to 2000; left stick full up: channel 3 to 2000
+        drag(right, right.getWheelRadius(), 0);
+        drag(left, 0, -left.getWheelRadius());
+        int[] rc = lastRcAfterTick();
+        assertEquals(2000, rc[0]);
+        assertEquals(1500, rc[1]);
+        assertEquals(2000, rc[2]);
+        assertEquals(1500, rc[3]);
+
+        activity.findViewById(R.id.trim_1).findViewById(R.id.addBtn).performClick();
+        activity.findViewById(R.id.trim_2).findViewById(R.id.subBtn).performClick();
+        activity.findViewById(R.id.trim_4).findViewById(R.id.addBtn).performClick();
+        rc = lastRcAfterTick();
+        assertEquals(1501, rc[0]);
+        assertEquals(1499, rc[1]);
+        assertEquals(1501, rc[4]);
+    }
+
+    /** Presses the stick at its centre and moves it by (dx, dy), without letting go. */
+    private static void drag(RockerBgView stick, int dx, int dy) {
+        Point c = stick.getCtrlPoint();
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, c.x + dx, c.y + dy, 0));
+    }
+
+    @Test
+    public void lockArmsAndDisarms() {
+        fly(true);
+        click(R.id.lockBtn);
+        assertTrue(TestPhone.await(() -> drone.armed, 3000));
+        assertEquals(R.mipmap.unlock, imageRes(R.id.lockBtn));
+        click(R.id.lockBtn);
+        assertTrue(TestPhone.await(() -> !drone.armed, 3000));
+        assertEquals(R.mipmap.lock, imageRes(R.id.lockBtn));
+    }
+
+    @Test
+    public void upTakesOffTo1point2m() {
+        fly(true);
+        click(R.id.lockBtn);
+        assertTrue(TestPhone.await(() -> drone.armed, 3000));
+        click(R.id.upBtn);
+        assertTrue(TestPhone.await(() -> Math.abs(drone.altitude - 1.2) < 1e-6, 3000));
+        assertTrue(TestPhone.await(() -> ((TextView) activity.findViewById(R.id.tv_height)).getText()
+                .toString().equals("Height:1.2m"), 3000));
+    }
+
+    @Test
+    public void downLands() {
+        fly(true);
+        click(R.id.downBtn);
+        assertTrue(TestPhone.await(() -> drone.mode == StandInDrone.MODE_LAND, 3000));
+    }
+
+    @Test
+    public void spinnerListsTheCopterModesAndChangesMode() {
+        fly(true);
+        Spinner spinner = activity.findViewById(R.id.bar_flight_mode);
+        assertTrue(TestPhone.await(() -> spinner.getAdapter().getCount() == 8, 3000));
+        assertEquals(VehicleMode.COPTER_STABILIZE, spinner.getSelectedItem());
+        int loiter = VehicleMode.getVehicleModePerDroneType(2).indexOf(VehicleMode.COPTER_LOITER);
+        spinner.setSelection(loiter);
+        assertTrue(TestPhone.await(() -> drone.mode == VehicleMode.COPTER_LOITER.getMode(), 3000));
+    }
+
+    @Test
+    public void calibrationSendsItsHundredFixedPackets() {
+        fly(true);
+        click(R.id.lookDownBtn);
+        assertTrue(TestPhone.await(() -> countCalibration() == 100, 3000));
+        int[] rc = lastRcAfterTick();
+        assertArrayEquals(new int[]{1500, 1500, 1500, 1500}, java.util.Arrays.copyOf(rc, 4));
+    }
+
+    private int countCalibration() {
+        int n = 0;
+        for (int[] rc : drone.rcLog()) {
+            if (java.util.Arrays.equals(CALIBRATION, java.util.Arrays.copyOf(rc, 4))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void gravityModeDrivesTheChannelsFromTheTilt() {
+        SensorManager sensors = sensors();
+        fly(true);
+        click(R.id.manualBtn);
+        Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        // phone tilted to the right (y axis): channel 1 goes up
+        for (int i = 0; i < 16; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accel, new float[]{0f, 4f, 8.9f}).build());
+        }
+        assertTrue(lastRcAfterTick()[0] > 1700);
+    }
+
+    @Test
+    public void followSendsABurstOnEachStep() {
+        SensorManager sensors = sensors();
+        fly(true);
+        click(R.id.follow);
+        Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        int before = drone.rcLog().size();
+        // a step: the acceleration peaks, falls and rises again
+        for (float g : new float[]{12f, 10.5f, 12f}) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accel, new float[]{0f, 0f, g}).build());
+        }
+        assertTrue(TestPhone.await(() -> drone.rcLog().size() >= before + 140, 3000));
+        assertEquals(1500, drone.lastRc()[0]);
+    }
+
+    private static SensorManager sensors() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        return sensors;
+    }
+
+    @Test
+    public void telemetryShowsWhatTheDroneReports() {
+        drone.groundSpeed = 3.5;
+        drone.altitude = 2.0;
+        drone.pitch = 12;
+        drone.batteryVolts = 11.7;
+        drone.satellites = 11;
+        drone.latitude = drone.homeLatitude + 0.001;
+        drone.longitude = drone.homeLongitude;
+        fly(true);
+        assertTrue(TestPhone.await(() -> text(R.id.tv_distance).startsWith("Distance "), 3000));
+        assertEquals("Speed:3.5m/s", text(R.id.tv_speed));
+        assertEquals("Height:2.0m", text(R.id.tv_height));
+        assertEquals(" 12\u00b0", text(R.id.tv_angle));
+        assertEquals("v:11.7V", text(R.id.tv_voltage));
+        assertEquals("11", text(R.id.start_num));
+        assertEquals("Distance 111.3m", text(R.id.tv_distance));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void settingsPanelStickToggleAndBack() {
+        fly(true);
+        View settings = activity.findViewById(R.id.miniSetting);
+        int shown = settings.getVisibility();
+        click(R.id.btn_setting);
+        assertEquals(shown == View.GONE ? View.VISIBLE : View.GONE, settings.getVisibility());
+        click(R.id.rocker_select);
+        assertEquals(View.GONE, activity.findViewById(R.id.manualView).getVisibility());
+        assertEquals(R.drawable.rocker_two_normal, imageRes(R.id.rocker_select));
+        click(R.id.btn_back);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutTheLinkTheButtonsOnlyToast() {
+        fly(false);
+        assertEquals(activity.getString(R.string.no_connect_device), ShadowToast.getTextOfLatestToast());
+        click(R.id.lockBtn);
+        assertEquals("Not connect to device", ShadowToast.getTextOfLatestToast());
+        click(R.id.upBtn);
+        tick(5);
+        TestPhone.await(() -> false, 300);
+        List<int[]> sent = drone.rcLog();
+        assertEquals(0, sent.size());
+        assertTrue(!drone.armed && drone.altitude == 0);
+    }
+}

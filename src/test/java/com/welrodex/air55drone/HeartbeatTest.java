@@ -1,0 +1,35 @@
+package com.welrodex.air55drone;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Job 3's heartbeat: while the command socket is up, the video screens send one to the camera module. */
+@RunWith(RobolectricTestRunner.class)
+public class HeartbeatTest {
+
+    @Test
+    public void thePreviewSendsItsHeartbeatToTheCameraModule() throws Exception {
+        try (CameraLink link = new CameraLink(false, true)) {
+            ActivityController<PreviewActivity1> screen = Robolectric.buildActivity(PreviewActivity1.class).setup();
+            // The heartbeat goes out when the count of half-second rounds reaches 40; start near it.
+            screen.get().count_test = 39;
+            assertTrue(TestPhone.await(() -> link.camera.getHeartbeats() > 0, 5000));
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theFlightScreenSendsItsHeartbeatToTheCameraModule() throws Exception {
+        try (CameraLink link = new CameraLink(false, true)) {
+            ActivityController<ManualCtrlActivity> screen = Robolectric.buildActivity(ManualCtrlActivity.class).setup();
+            screen.get().count_test = 39;
+            assertTrue(TestPhone.await(() -> link.camera.getHeartbeats() > 0, 5000));
+            screen.pause().stop().destroy();
+        }
+    }
+}
