@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,8 @@ public class PlayerUtilTest {
         IntentFilter filter = new IntentFilter(PlayerUtil.BROADCAST_RENEW_SEEKBAR);
         filter.addAction(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY);
         app.registerReceiver(receiver, filter);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1280 * 720, 1280 * 720, (in, out) -> out.put(in)));
         player = new PlayerUtil(app);
         player.videoConfiguration(frameRate, 4, null, null);
         player.VideoStart(false);

@@ -344,6 +344,7 @@ public class RecordUtil {
 		mSum = 0;
 		Date curDate = new Date(System.currentTimeMillis());
 		recordPath = getRecordName(curDate);
+		mFilename = recordPath;
 		mThumbnailPath = getRecordThumbnailName(curDate);
 
 		if (recordPath != null && !recordPath.equals(""))// recording path
@@ -444,7 +445,7 @@ public class RecordUtil {
 								// close record drivers
 								printLiog("closeVideoRecorder");
 								H264Decoder.closeRecoder();
-								SaveThumbnail(mThumbnailPath);
+								SaveThumbnail(mFilename);
 								H264Decoder.closeVideoRecorder();
 
 								if (!createFile())
@@ -463,7 +464,7 @@ public class RecordUtil {
 				}
 
 				H264Decoder.closeRecoder();
-				SaveThumbnail(mThumbnailPath);
+				SaveThumbnail(mFilename);
 				H264Decoder.closeVideoRecorder();
 			}
 

@@ -52,7 +52,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
     private static byte[] decodeBuf_fhd = new byte[1920 * 1080 * 2];
     private static ImageView mImageView;
     private static SurfaceView sv;
-    private static boolean isRunning = false;
+    private static volatile boolean isRunning = false;
     private static Bitmap bmp;
     private static SurfaceHolder gl_holder;
     private static AudioTrack gl_audioTrack;
@@ -68,7 +68,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
     static boolean bAudioQueueFirst = true;
     private PowerManager.WakeLock mWakeLock;
     private boolean isplay = false;
-    private boolean gl_isStop;
+    private volatile boolean gl_isStop;
 
     private int sbProgress = 0;
     private int gl_currTime ;

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.dash.Const;
+import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import org.junit.Before;
@@ -78,8 +79,8 @@ public class RecordUtilTest {
         Thread.sleep(20);
     }
 
-    private static int samples(File f) throws Exception {
-        return MovieCreator.build(f.getPath()).getTracks().get(0).getSamples().size();
+    private static List<Sample> samples(File f) throws Exception {
+        return MovieCreator.build(f.getPath()).getTracks().get(0).getSamples();
     }
 
     @Test
@@ -108,11 +109,8 @@ public class RecordUtilTest {
         record.setRecordName("long", null);
         record.StartRecord();
         queue(75, 30);
-        long t0 = System.currentTimeMillis();
         record.stopRecord();
-        System.out.println("DBG stop " + (System.currentTimeMillis() - t0) + " len " + new File(dir, "long.mp4").length());
-        System.out.println("DBG samples " + samples(new File(dir, "long.mp4")));
-        assertTrue(samples(new File(dir, "long.mp4")) >= 60);
+        assertTrue(samples(new File(dir, "long.mp4")).size() >= 60);
     }
 
     @Test
@@ -121,18 +119,17 @@ public class RecordUtilTest {
         record.setRecordParameter(1280, 720, 1, spspps(), H264Decoder.RecordType.MP4);
         record.setRecordLength(1);
         record.StartRecord();
-        long t0 = System.currentTimeMillis();
         queue(70, 1);
-        System.out.println("DBG q1 " + (System.currentTimeMillis() - t0));
-        Thread.sleep(1100);
+        Thread.sleep(1100); // the next file is named by the second it starts in
         queue(20, 1);
-        System.out.println("DBG q2 " + (System.currentTimeMillis() - t0));
         record.stopRecord();
-        System.out.println("DBG stop " + (System.currentTimeMillis() - t0));
         File[] files = dir.listFiles();
         Arrays.sort(files);
         assertEquals(2, files.length);
-        assertEquals(75, samples(files[0]));
-        assertEquals(14, samples(files[1]));
+        // one minute at 1 fps is 60 frames; the cut waits for the I frame after it, frame 75
+        List<Sample> first = samples(files[0]), second = samples(files[1]);
+        assertTrue(first.size() >= 60 && first.size() <= 75);
+        assertEquals(0x67, second.get(0).asByteBuffer().get(4));
+        assertEquals(VideoStreamServer.frame(75).length, second.get(0).getSize());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -45,6 +47,9 @@ public class PlaybackTest {
     @Before
     public void landscapeWithARecording() {
         RuntimeEnvironment.setQualifiers("+land");
+        // the phone's H.264 decoder, taking frames up to the size the player asks for
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1280 * 720, 1280 * 720, (in, out) -> out.put(in)));
         // 75 frames at 30 fps: 2.5 s
         recording = TestRecording.write(new File(Environment.getExternalStorageDirectory(),
                 "Air55/VIDEO_20250301_101010.mp4"), 75);
@@ -142,7 +147,7 @@ public class PlaybackTest {
 
     @Test
     public void mp4FramesGetStartCodesInPlaceOfTheirLengths() {
-        open(recording);
+        surfaceCreated(open(recording));
         byte[] keyFrame = new byte[40];
         keyFrame[3] = 11;
         keyFrame[4] = 0x67;

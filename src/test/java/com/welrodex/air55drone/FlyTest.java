@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.Arrays;
 
 import standin.drone.StandInDrone;
 
@@ -59,15 +59,16 @@ public class FlyTest {
     @Before
     public void setUp() throws Exception {
         drone = new StandInDrone().start();
-        // Android creates the services the app binds; here the test hands their binders over
-        // before the app's pending bind runs (creating a service idles the main looper).
+        // Android hands a bound service's binder to the app's connection; Robolectric hands null,
+        // so the test delivers the services' binders itself.
         Application app = RuntimeEnvironment.getApplication();
-        droneService = Robolectric.buildService(DroneApiService.class);
-        cameraService = Robolectric.buildService(MessageService.class);
-        bindTo(app, DroneApiService.class, droneService.get().onBind(null));
-        bindTo(app, MessageService.class, cameraService.get().onBind(null));
-        droneService.create();
-        cameraService.create();
+        shadowOf(Looper.getMainLooper()).idle();
+        droneService = Robolectric.buildService(DroneApiService.class).create();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
+                new ComponentName(app, DroneApiService.class), droneService.get().onBind(null));
+        cameraService = Robolectric.buildService(MessageService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MessageService.class),
+                new ComponentName(app, MessageService.class), cameraService.get().onBind(null));
         TestPhone.joinWifi("AIR55_1234");
     }
 
@@ -77,11 +78,6 @@ public class FlyTest {
         droneService.destroy();
         cameraService.destroy();
         drone.close();
-    }
-
-    private static void bindTo(Application app, Class<?> service, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, service), new ComponentName(app, service), binder);
     }
 
     /** Opens the fly screen the way the preview screen does, and waits for the drone's link. */
@@ -203,13 +199,13 @@ public class FlyTest {
         click(R.id.lookDownBtn);
         assertTrue(TestPhone.await(() -> countCalibration() == 100, 3000));
         int[] rc = lastRcAfterTick();
-        assertArrayEquals(new int[]{1500, 1500, 1500, 1500}, java.util.Arrays.copyOf(rc, 4));
+        assertArrayEquals(new int[]{1500, 1500, 1500, 1500}, Arrays.copyOf(rc, 4));
     }
 
     private int countCalibration() {
         int n = 0;
         for (int[] rc : drone.rcLog()) {
-            if (java.util.Arrays.equals(CALIBRATION, java.util.Arrays.copyOf(rc, 4))) n++;
+            if (Arrays.equals(CALIBRATION, Arrays.copyOf(rc, 4))) n++;
         }
         return n;
     }
@@ -290,16 +286,16 @@ public class FlyTest {
     }
 
     @Test
-    public void withoutTheLinkTheButtonsOnlyToast() {
+    public void withoutTheLinkTheButtonsOnlyToast() throws InterruptedException {
         fly(false);
         assertEquals(activity.getString(R.string.no_connect_device), ShadowToast.getTextOfLatestToast());
         click(R.id.lockBtn);
         assertEquals("Not connect to device", ShadowToast.getTextOfLatestToast());
         click(R.id.upBtn);
+        assertEquals("Not connect to device", ShadowToast.getTextOfLatestToast());
         tick(5);
-        TestPhone.await(() -> false, 300);
-        List<int[]> sent = drone.rcLog();
-        assertEquals(0, sent.size());
+        Thread.sleep(300);
+        assertEquals(0, drone.rcLog().size());
         assertTrue(!drone.armed && drone.altitude == 0);
     }
 }

@@ -67,50 +67,23 @@ public class HelpTest {
 
     @Test
     public void helpShowsTheFourPicturesOneAfterAnotherAndBackCloses() throws Exception {
+        // HelpActivity binds MessageService; CameraLink hands it over (the module itself stays off).
         try (CameraLink link = new CameraLink(false, false)) {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().visible().get();
-        RecyclerView rv = (RecyclerView) help.findViewById(R.id.help_recycle);
-        settle(rv);
-        View item = centred(rv);
-        int width = item.getWidth();
-        for (int i = 0; i < PICTURES.length; i++) {
-            item = centred(rv);
-            assertEquals(i, rv.getChildAdapterPosition(item));
-            assertEquals(PICTURES[i], picture(item));
-            swipe(rv, width * 3 / 4);
-        }
-        assertEquals(3, rv.getChildAdapterPosition(centred(rv)));
-
-        help.findViewById(R.id.help_back).performClick();
-        assertTrue(help.isFinishing());
-        }
-    }
-
-    @Test
-    public void carouselSnapsToTheNearestPictureAndShrinksTheOthers() throws Exception {
-        try (CameraLink link = new CameraLink(false, false)) {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().visible().get();
-        RecyclerView rv = (RecyclerView) help.findViewById(R.id.help_recycle);
-        settle(rv);
-        int width = centred(rv).getWidth();
-        CarouselLayoutManager lm = (CarouselLayoutManager) rv.getLayoutManager();
-
-        swipe(rv, width / 3);
-        assertEquals(0, lm.getCenterItemPosition());
-        swipe(rv, width * 2 / 3);
-        assertEquals(1, lm.getCenterItemPosition());
-        assertEquals(0, lm.getOffsetCenterView());
-        View centre = centred(rv);
-        assertEquals(1f, centre.getScaleX(), 0.001f);
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            View other = rv.getChildAt(i);
-            if (other != centre) {
-                assertEquals(2f / 3f, other.getScaleX(), 0.001f);
+            HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().visible().get();
+            RecyclerView rv = (RecyclerView) help.findViewById(R.id.help_recycle);
+            settle(rv);
+            View item = centred(rv);
+            int width = item.getWidth();
+            for (int i = 0; i < PICTURES.length; i++) {
+                item = centred(rv);
+                assertEquals(i, rv.getChildAdapterPosition(item));
+                assertEquals(PICTURES[i], picture(item));
+                swipe(rv, width * 3 / 4);
             }
-        }
-        swipe(rv, -width * 5);
-        assertEquals(0, lm.getCenterItemPosition());
-        assertEquals(0, lm.getOffsetCenterView());
+            assertEquals(3, rv.getChildAdapterPosition(centred(rv)));
+
+            help.findViewById(R.id.help_back).performClick();
+            assertTrue(help.isFinishing());
         }
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.welrodex.dialog.RxAlbumDialog;
 import com.welrodex.dialog.RxHelpDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private static MainActivity start() {
-        TestPhone.runServices();
+    private AutoCloseable services;
+
+    @After
+    public void stopServices() throws Exception {
+        services.close();
+    }
+
+    private MainActivity start() {
+        services = TestPhone.runServices();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

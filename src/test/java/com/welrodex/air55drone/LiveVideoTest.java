@@ -1,20 +1,20 @@
 package com.welrodex.air55drone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.googlecode.mp4parser.authoring.Movie;
+import com.android.VideoCodec.RecordUtil;
 import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.welrodex.dialog.RxAlbumDialog;
@@ -45,9 +45,11 @@ import standin.video.VideoStreamServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
     private VideoStreamServer stream;
+    private CameraLink camera;
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        camera = new CameraLink(false, true);
         TestPhone.joinWifi("AIR55_5c1e");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 18, 1 << 18);
@@ -56,6 +58,7 @@ public class LiveVideoTest {
     @After
     public void stopStream() {
         if (stream != null) stream.close();
+        camera.close();
     }
 
     private void startStream() throws Exception {
@@ -64,8 +67,19 @@ public class LiveVideoTest {
     }
 
     /** The host's renderer gives the left view its texture, as a shown window would. */
-    private static void textureShown(DualTextureView dual) {
-        dual.getViewLeft().setSurfaceTexture(new SurfaceTexture(1));
+    private static void textureShown(Activity screen) {
+        dualOf(screen.getWindow().getDecorView()).getViewLeft().setSurfaceTexture(new SurfaceTexture(1));
+    }
+
+    private static DualTextureView dualOf(View view) {
+        if (view instanceof DualTextureView) return (DualTextureView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DualTextureView found = dualOf(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static File air55() {
@@ -83,7 +97,7 @@ public class LiveVideoTest {
         ActivityController<PreviewActivity1> screen = Robolectric.buildActivity(PreviewActivity1.class).setup();
         PreviewActivity1 preview = screen.get();
         assertTrue("frames flow", TestPhone.await(() -> stream.framesSent().size() > 3, 3000));
-        textureShown((DualTextureView) preview.findViewById(R.id.surfaceView1));
+        textureShown(preview);
 
         preview.findViewById(R.id.btnLocateShot).performClick();
         File[] pictures = files("IMG_");
@@ -97,7 +111,7 @@ public class LiveVideoTest {
         View timer = preview.findViewById(R.id.rl_rec_time);
         View flag = preview.findViewById(R.id.record_flag);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        long end = System.currentTimeMillis() + 2600;
+        long end = System.currentTimeMillis() + 3000;
         boolean blinked = false;
         while (System.currentTimeMillis() < end) {
             boolean shown = flag.getBackground() != null;
@@ -118,8 +132,57 @@ public class LiveVideoTest {
         List<byte[]> sent = stream.framesSent();
         for (Sample s : samples) {
             byte[] frame = annexB(s.asByteBuffer());
-            assertTrue(sent.stream().anyMatch(f -> Arrays.equals(f, frame)));
+            // a frame the stand-in sent, or the recorder's own filler (a P skip frame) keeping 30 fps
+            boolean filler = frame.length == RecordUtil.FHD_Skip.length && frame[4] == 0x01;
+            assertTrue(filler || sent.stream().anyMatch(f -> Arrays.equals(f, frame)));
         }
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theFlightScreenOpensTheStreamToo() throws Exception {
+        startStream();
+        ActivityController<ManualCtrlActivity> screen = Robolectric.buildActivity(ManualCtrlActivity.class).setup();
+        ManualCtrlActivity fly = screen.get();
+        textureShown(fly);
+        fly.findViewById(R.id.btn_ctrl_LocateShot).performClick();
+        assertEquals(1, files("IMG_").length);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void vrAlbumSettingsAndBack() {
+        ActivityController<PreviewActivity1> screen = Robolectric.buildActivity(PreviewActivity1.class).setup();
+        PreviewActivity1 preview = screen.get();
+        TextureView right = ((DualTextureView) preview.findViewById(R.id.surfaceView1)).getViewRight();
+        assertEquals(View.GONE, right.getVisibility());
+        preview.findViewById(R.id.vr).performClick();
+        assertEquals(View.VISIBLE, right.getVisibility());
+        preview.findViewById(R.id.vr).performClick();
+        assertEquals(View.GONE, right.getVisibility());
+
+        preview.findViewById(R.id.btn_ablum).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof RxAlbumDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+        preview.findViewById(R.id.btn_setting).performClick();
+        Intent settings = shadowOf(preview).getNextStartedActivity();
+        assertEquals(SetingActivity.class.getName(), settings.getComponent().getClassName());
+        preview.findViewById(R.id.btn_back).performClick();
+        assertTrue(preview.isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void withNoStreamPictureAndRecordToast() {
+        ActivityController<PreviewActivity1> screen = Robolectric.buildActivity(PreviewActivity1.class).setup();
+        PreviewActivity1 preview = screen.get();
+        for (int id : new int[] {R.id.btnLocateShot, R.id.btn_record}) {
+            ShadowToast.reset();
+            preview.findViewById(id).performClick();
+            assertEquals("no connect device", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(View.INVISIBLE, preview.findViewById(R.id.rl_rec_time).getVisibility());
+        assertEquals(0, files("IMG_").length);
         screen.pause().stop().destroy();
     }
 

@@ -7,6 +7,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import standin.camera.StandInCamera;
+import standin.drone.StandInDrone;
+import standin.video.VideoStreamServer;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +32,14 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File sd = new File("target/standin-sd").getAbsoluteFile();
+        StandInCamera.seedFiles(sd);
+        StandInDrone drone = new StandInDrone().start();
+        StandInCamera camera = new StandInCamera(sd).start();
+        VideoStreamServer video = new VideoStreamServer(554);
+        video.start();
         RuntimeEnvironment.setQualifiers("+land");
+        AutoCloseable services = TestPhone.runServices();
         TestPhone.joinWifi(System.getProperty("air55.ssid", "AIR55_" + Integer.toHexString(0x1000 + (int) (Math.random() * 0xefff))));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = home.getWindow().getDecorView();
@@ -43,6 +55,10 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png + " ==");
+        services.close();
+        video.close();
+        camera.close();
+        drone.close();
     }
 
     private static void printTexts(View view) {

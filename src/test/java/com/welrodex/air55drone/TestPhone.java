@@ -2,14 +2,17 @@ package com.welrodex.air55drone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.welrodex.service.MessageService;
@@ -17,6 +20,7 @@ import com.welrodex.service.MessageService;
 import org.droidplanner.services.android.api.DroneApiService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -39,17 +43,27 @@ public final class TestPhone {
 
     /**
      * The host's part of bindService: Robolectric creates no service on bind, so each of the app's
-     * services is created here and its binder handed to whoever binds it, as Android would. Call it
-     * before the main looper first runs (before starting a screen).
+     * services is created here and its binder handed to whoever binds it, as Android would: to the
+     * Application's binding of the drone service made at its start, and to every later bind. Close
+     * the result to destroy the services.
      */
-    public static void runServices() {
-        Context app = RuntimeEnvironment.getApplication();
+    public static AutoCloseable runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<ServiceConnection> early = new java.util.ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        java.util.List<ServiceController<? extends Service>> running = new java.util.ArrayList<>();
         for (Class<? extends Service> type : java.util.List.of(MessageService.class, DroneApiService.class)) {
             Intent intent = new Intent(app, type);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, new ComponentName(app, type), service.onBind(intent));
+            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+            running.add(service);
+            ComponentName name = new ComponentName(app, type);
+            IBinder binder = service.get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+            if (type == DroneApiService.class) {
+                for (ServiceConnection connection : early) connection.onServiceConnected(name, binder);
+            }
         }
+        return () -> running.forEach(ServiceController::destroy);
     }
 
     /** Runs the main looper until condition holds or timeoutMs passes; returns the condition. */

@@ -283,21 +283,27 @@ public class DroneApiService extends Service {
             MavlinkMessage<?> message;
             while ((message = parser.next()) != null) {
                 for (IMavlinkObserver observer : mavlinkObservers) {
-                    observer.onMavlinkMessageReceived(new MavlinkMessageWrapper(message.getRawBytes()));
+                    try {
+                        observer.onMavlinkMessageReceived(new MavlinkMessageWrapper(message.getRawBytes()));
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "mavlink observer failed", e);
+                    }
                 }
                 onMessage(message.getPayload());
             }
         } catch (IOException e) {
             // the end of the datagram
-        } catch (RemoteException e) {
-            Log.e(TAG, "mavlink observer failed", e);
         }
     }
 
     /**
-     * Turns one telemetry message into attributes and their events.
+     * Turns one telemetry message into attributes and their events; after a disconnect, a message
+     * still on its way changes nothing.
      */
-    void onMessage(Object payload) {
+    synchronized void onMessage(Object payload) {
+        if (connection == null) {
+            return;
+        }
         if (payload instanceof Heartbeat) {
             Heartbeat hb = (Heartbeat) payload;
             int droneType = hb.type().value();
@@ -312,9 +318,9 @@ public class DroneApiService extends Service {
             if (oldType == null || oldType.getDroneType() != droneType) {
                 notifyObservers(AttributeEvent.TYPE_UPDATED);
             }
-            if (oldState == null || oldState.getVehicleMode() != mode) {
-                notifyObservers(AttributeEvent.STATE_VEHICLE_MODE);
-            }
+            // With every heartbeat, not only on a change, so that a screen that starts listening
+            // after the link came up still learns the vehicle's type and mode.
+            notifyObservers(AttributeEvent.STATE_VEHICLE_MODE);
         } else if (payload instanceof io.dronefleet.mavlink.common.Attitude) {
             float pitch = ((io.dronefleet.mavlink.common.Attitude) payload).pitch();
             attributes.put(AttributeType.ATTITUDE, new Attitude(Math.toDegrees(pitch)));
