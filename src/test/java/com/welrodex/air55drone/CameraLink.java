@@ -2,16 +2,10 @@ package com.welrodex.air55drone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.welrodex.service.MessageService;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,14 +16,13 @@ import java.util.function.BooleanSupplier;
 import standin.camera.StandInCamera;
 
 /**
- * The camera side of a test: the stand-in camera module on a fresh SD card folder, and
- * MessageService created and handed to every bindService the screens make (Robolectric binds
- * no service by itself).
+ * The camera side of a test: the stand-in camera module on a fresh SD card folder, and the app's
+ * services running (TestPhone.runServices).
  */
 public final class CameraLink implements AutoCloseable {
     public final StandInCamera camera;
     public final MessageService service;
-    private final ServiceController<MessageService> controller;
+    private final TestPhone.Services services;
 
     /** seeded: a few recordings and pictures on the card; running: the module is up. */
     public CameraLink(boolean seeded, boolean running) throws IOException {
@@ -37,12 +30,8 @@ public final class CameraLink implements AutoCloseable {
         if (seeded) StandInCamera.seedFiles(sd);
         camera = new StandInCamera(sd);
         if (running) camera.start();
-        Application app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildService(MessageService.class).create();
-        service = controller.get();
-        Intent intent = new Intent(app, MessageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, MessageService.class), service.onBind(intent));
+        services = TestPhone.runServices();
+        service = services.get(MessageService.class);
     }
 
     /**
@@ -61,7 +50,7 @@ public final class CameraLink implements AutoCloseable {
 
     @Override
     public void close() {
-        controller.destroy();
+        services.close();
         camera.close();
     }
 }

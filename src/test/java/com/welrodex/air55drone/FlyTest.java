@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -21,10 +19,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltatix.services.android.lib.drone.property.VehicleMode;
-import com.welrodex.service.MessageService;
 import com.welrodex.widget.RockerBgView;
 
-import org.droidplanner.services.android.api.DroneApiService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -53,30 +48,19 @@ public class FlyTest {
     private StandInDrone drone;
     private ActivityController<ManualCtrlActivity> controller;
     private ManualCtrlActivity activity;
-    private ServiceController<DroneApiService> droneService;
-    private ServiceController<MessageService> cameraService;
+    private TestPhone.Services services;
 
     @Before
     public void setUp() throws Exception {
         drone = new StandInDrone().start();
-        // Android hands a bound service's binder to the app's connection; Robolectric hands null,
-        // so the test delivers the services' binders itself.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(Looper.getMainLooper()).idle();
-        droneService = Robolectric.buildService(DroneApiService.class).create();
-        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(
-                new ComponentName(app, DroneApiService.class), droneService.get().onBind(null));
-        cameraService = Robolectric.buildService(MessageService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MessageService.class),
-                new ComponentName(app, MessageService.class), cameraService.get().onBind(null));
+        services = TestPhone.runServices();
         TestPhone.joinWifi("AIR55_1234");
     }
 
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        droneService.destroy();
-        cameraService.destroy();
+        services.close();
         drone.close();
     }
 

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private AutoCloseable services;
+    private TestPhone.Services services;
 
     @After
-    public void stopServices() throws Exception {
+    public void stopServices() {
         services.close();
     }
 

@@ -39,7 +39,7 @@ public class StartApp {
         VideoStreamServer video = new VideoStreamServer(554);
         video.start();
         RuntimeEnvironment.setQualifiers("+land");
-        AutoCloseable services = TestPhone.runServices();
+        TestPhone.Services services = TestPhone.runServices();
         TestPhone.joinWifi(System.getProperty("air55.ssid", "AIR55_" + Integer.toHexString(0x1000 + (int) (Math.random() * 0xefff))));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = home.getWindow().getDecorView();

@@ -47,15 +47,15 @@ public final class TestPhone {
      * Application's binding of the drone service made at its start, and to every later bind. Close
      * the result to destroy the services.
      */
-    public static AutoCloseable runServices() {
+    public static Services runServices() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
         java.util.List<ServiceConnection> early = new java.util.ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        java.util.List<ServiceController<? extends Service>> running = new java.util.ArrayList<>();
+        Services running = new Services();
         for (Class<? extends Service> type : java.util.List.of(MessageService.class, DroneApiService.class)) {
             Intent intent = new Intent(app, type);
             ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-            running.add(service);
+            running.put(type, service);
             ComponentName name = new ComponentName(app, type);
             IBinder binder = service.get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
@@ -63,7 +63,20 @@ public final class TestPhone {
                 for (ServiceConnection connection : early) connection.onServiceConnected(name, binder);
             }
         }
-        return () -> running.forEach(ServiceController::destroy);
+        return running;
+    }
+
+    /** The app's running services; closing destroys them. */
+    public static final class Services extends java.util.HashMap<Class<?>, ServiceController<? extends Service>>
+            implements AutoCloseable {
+        public <T extends Service> T get(Class<T> type) {
+            return type.cast(super.get(type).get());
+        }
+
+        @Override
+        public void close() {
+            values().forEach(ServiceController::destroy);
+        }
     }
 
     /** Runs the main looper until condition holds or timeoutMs passes; returns the condition. */
