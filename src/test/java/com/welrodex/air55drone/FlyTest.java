@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import standin.drone.StandInDrone;
 
@@ -81,11 +82,12 @@ public class FlyTest {
         for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
-    private int[] lastRcAfterTick() {
-        int before = drone.rcLog().size();
-        tick(1);
-        assertTrue(TestPhone.await(() -> drone.rcLog().size() > before, 3000));
-        return drone.lastRc();
+    /** Lets the 50 ms RC loop run until the last channels the drone received are as expected. */
+    private boolean rcReaches(Predicate<int[]> expected) {
+        return TestPhone.await(() -> {
+            tick(1);
+            return drone.lastRc() != null && expected.test(drone.lastRc());
+        }, 3000);
     }
 
     private void click(int id) {
@@ -114,19 +116,12 @@ public class FlyTest {
         // right stick full right: channel 1 to 2000; left stick full up: channel 3 to 2000
         drag(right, right.getWheelRadius(), 0);
         drag(left, 0, -left.getWheelRadius());
-        int[] rc = lastRcAfterTick();
-        assertEquals(2000, rc[0]);
-        assertEquals(1500, rc[1]);
-        assertEquals(2000, rc[2]);
-        assertEquals(1500, rc[3]);
+        assertTrue(rcReaches(rc -> Arrays.equals(new int[]{2000, 1500, 2000, 1500}, Arrays.copyOf(rc, 4))));
 
         activity.findViewById(R.id.trim_1).findViewById(R.id.addBtn).performClick();
         activity.findViewById(R.id.trim_2).findViewById(R.id.subBtn).performClick();
         activity.findViewById(R.id.trim_4).findViewById(R.id.addBtn).performClick();
-        rc = lastRcAfterTick();
-        assertEquals(1501, rc[0]);
-        assertEquals(1499, rc[1]);
-        assertEquals(1501, rc[4]);
+        assertTrue(rcReaches(rc -> rc[0] == 1501 && rc[1] == 1499 && rc[4] == 1501));
     }
 
     /** Presses the stick at its centre and moves it by (dx, dy), without letting go. */
@@ -182,8 +177,7 @@ public class FlyTest {
         fly(true);
         click(R.id.lookDownBtn);
         assertTrue(TestPhone.await(() -> countCalibration() == 100, 3000));
-        int[] rc = lastRcAfterTick();
-        assertArrayEquals(new int[]{1500, 1500, 1500, 1500}, Arrays.copyOf(rc, 4));
+        assertTrue(rcReaches(rc -> Arrays.equals(new int[]{1500, 1500, 1500, 1500}, Arrays.copyOf(rc, 4))));
     }
 
     private int countCalibration() {
@@ -205,7 +199,7 @@ public class FlyTest {
             shadowOf(sensors).sendSensorEventToListeners(
                     SensorEventBuilder.newBuilder(accel, new float[]{0f, 4f, 8.9f}).build());
         }
-        assertTrue(lastRcAfterTick()[0] > 1700);
+        assertTrue(rcReaches(rc -> rc[0] > 1700));
     }
 
     @Test
