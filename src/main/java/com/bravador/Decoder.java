@@ -1,12 +1,10 @@
 package com.bravador;
 
 /**
- * A software decoder that runs until it is told to stop.
+ * A decoder of the live view. The stream is drawn by the RTSP client, so nothing creates one here and
+ * stopRunning has nothing to stop.
  */
 public class Decoder {
-	private volatile boolean isRunning = true;
-
 	public void stopRunning() {
-		isRunning = false;
 	}
 }

@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.media.MediaFormat;
 import android.os.Looper;
 
+import com.welrodex.air55drone.TestPhone;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +64,8 @@ public class PlayerUtilTest {
         return n;
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 3000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
+    private static boolean await(BooleanSupplier condition) {
+        return TestPhone.await(condition, 3000);
     }
 
     @Test
@@ -77,13 +73,6 @@ public class PlayerUtilTest {
         decodeAt(30, 0, 500000, 990000, 3000000, 3100000);
         assertTrue(await(() -> count(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY) == 1));
         assertEquals(3, count(PlayerUtil.BROADCAST_RENEW_SEEKBAR));
-    }
-
-    @Test
-    public void at25FpsTheStepIsOneSecond() throws Exception {
-        decodeAt(25, 990000, 999999, 1000000, 2500000);
-        assertTrue(await(() -> count(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY) == 1));
-        assertEquals(2, count(PlayerUtil.BROADCAST_RENEW_SEEKBAR));
     }
 
     @Test

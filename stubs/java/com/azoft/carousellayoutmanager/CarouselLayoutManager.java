@@ -15,8 +15,8 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
 
     /** Told of each child after layout and after every scroll step. */
     public interface PostLayoutListener {
-        /** itemPositionToCenterDiff: 0 for the centred item, -1 for the one left of it, ... */
-        void transformChild(View child, float itemPositionToCenterDiff);
+        /** offsetFromCentre: 0 for the centred item, -1 for the one left of it, ... */
+        void transformChild(View child, float offsetFromCentre);
     }
 
     private PostLayoutListener postLayoutListener;
@@ -24,7 +24,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     private int scrollOffset;
     private int itemWidth;
     private int itemHeight;
-    private int pendingPosition = RecyclerView.NO_POSITION;
 
     public CarouselLayoutManager(int orientation) {
         if (orientation != HORIZONTAL) {
@@ -57,10 +56,6 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
             itemWidth = getDecoratedMeasuredWidth(first);
             itemHeight = getDecoratedMeasuredHeight(first);
             removeAndRecycleView(first, recycler);
-        }
-        if (pendingPosition != RecyclerView.NO_POSITION) {
-            scrollOffset = pendingPosition * itemWidth;
-            pendingPosition = RecyclerView.NO_POSITION;
         }
         scrollOffset = Math.max(0, Math.min(scrollOffset, maxOffset(state.getItemCount())));
         fill(recycler, state.getItemCount());
@@ -116,21 +111,8 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         return consumed;
     }
 
-    @Override
-    public void scrollToPosition(int position) {
-        pendingPosition = position;
-        requestLayout();
-    }
-
-    @Override
-    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        if (itemWidth > 0) {
-            recyclerView.smoothScrollBy(position * itemWidth - scrollOffset, 0);
-        }
-    }
-
     /** The adapter position of the item nearest the centre. */
-    public int getCenterItemPosition() {
+    public int getCentredPosition() {
         if (itemWidth <= 0) {
             return 0;
         }
@@ -138,7 +120,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
     }
 
     /** The scroll (in pixels) that brings the nearest item exactly to the centre. */
-    public int getOffsetCenterView() {
-        return getCenterItemPosition() * itemWidth - scrollOffset;
+    public int getScrollToCentre() {
+        return getCentredPosition() * itemWidth - scrollOffset;
     }
 }

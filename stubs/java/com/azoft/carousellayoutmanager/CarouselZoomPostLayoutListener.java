@@ -6,8 +6,8 @@ import android.view.View;
 
 public class CarouselZoomPostLayoutListener implements CarouselLayoutManager.PostLayoutListener {
     @Override
-    public void transformChild(View child, float itemPositionToCenterDiff) {
-        float scale = 1f / (1f + 0.5f * Math.abs(itemPositionToCenterDiff));
+    public void transformChild(View child, float offsetFromCentre) {
+        float scale = 1f / (1f + 0.5f * Math.abs(offsetFromCentre));
         child.setScaleX(scale);
         child.setScaleY(scale);
     }

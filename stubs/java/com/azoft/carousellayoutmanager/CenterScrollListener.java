@@ -9,7 +9,7 @@ public class CenterScrollListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (newState == RecyclerView.SCROLL_STATE_IDLE && lm instanceof CarouselLayoutManager) {
-            int dx = ((CarouselLayoutManager) lm).getOffsetCenterView();
+            int dx = ((CarouselLayoutManager) lm).getScrollToCentre();
             if (dx != 0) {
                 recyclerView.smoothScrollBy(dx, 0);
             }

@@ -30,7 +30,6 @@ public class DroidPlannerApp extends Application {
 
     private static DroidPlannerApp instance;
 
-    private final List<Activity> activities = new ArrayList<>();
     private final List<ApiListener> apiListeners = new ArrayList<>();
     private Drone drone;
     private boolean apiConnected;
@@ -82,8 +81,8 @@ public class DroidPlannerApp extends Application {
         bindService(new Intent(this, DroneApiService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
+    /** The screens announce themselves; nothing here needs to keep them. */
     public void addActivity(Activity activity) {
-        activities.add(activity);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.VideoCodec.TestRecording;
 import com.fh.lib.PlayInfo;
 import com.welrodex.air55drone.R;
+import com.welrodex.air55drone.TestPhone;
 import com.welrodex.air55drone.VideoPlayActivity;
 
 import org.junit.After;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Job 8: a local recording plays in PlayerActivity, and in VideoPlayActivity through the camera SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,16 +87,6 @@ public class PlaybackTest {
         return null;
     }
 
-    private static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
-            Thread.sleep(20);
-        }
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -109,7 +99,7 @@ public class PlaybackTest {
         assertEquals(2, seek.getMax());
 
         surfaceCreated(player);
-        assertTrue(await(() -> seek.getProgress() == 1 && text(player, R.id.pbCurrentTime).equals("00:00:01"), 3000));
+        assertTrue(TestPhone.await(() -> seek.getProgress() == 1 && text(player, R.id.pbCurrentTime).equals("00:00:01"), 3000));
 
         View play = player.findViewById(R.id.btnPBPlay);
         play.performClick();
@@ -124,7 +114,7 @@ public class PlaybackTest {
         drag.onStopTrackingTouch(seek);
         assertEquals("00:00:00", text(player, R.id.pbCurrentTime));
         assertEquals(0, PlayerActivity.currentTime4());
-        assertTrue(await(() -> text(player, R.id.pbCurrentTime).equals("00:00:01"), 3000));
+        assertTrue(TestPhone.await(() -> text(player, R.id.pbCurrentTime).equals("00:00:01"), 3000));
     }
 
     @Test

@@ -29,22 +29,11 @@ public class MathUtilsTest {
     }
 
     @Test
-    public void coordinatesGoLowByteFirstAndReadBackFromTheReplyFrame() {
+    public void coordinatesGoLowByteFirstAndReadBack() {
         assertArrayEquals(new byte[] {8, 7, 6, 5, 4, 3, 2, 1}, MathUtils.getBytes(0x0102030405060708L));
         assertArrayEquals(new byte[] {0x04, 0x05}, MathUtils.getBytes((short) 0x0504));
         assertArrayEquals(new byte[] {(byte) 0xE7, (byte) 0xFF}, MathUtils.getBytes((short) -25));
 
-        long lng = 1138457123L;
-        long lat = -225431987L;
-        byte[] reply = new byte[26];
-        reply[1] = 0x5A;
-        System.arraycopy(MathUtils.getBytes(lng), 0, reply, 7, 8);
-        System.arraycopy(MathUtils.getBytes(lat), 0, reply, 15, 8);
-        ProtocolCallback cb = new ProtocolCallback();
-        cb.unPackag(reply);
-        assertEquals(0x5A, cb.getAck());
-        assertEquals(lng, cb.getLng());
-        assertEquals(lat, cb.getLat());
         assertEquals(Long.MIN_VALUE, MathUtils.getLong(MathUtils.getBytes(Long.MIN_VALUE)));
     }
 

@@ -165,9 +165,10 @@ public class FlyTest {
     public void spinnerListsTheCopterModesAndChangesMode() {
         fly(true);
         Spinner spinner = activity.findViewById(R.id.bar_flight_mode);
-        assertTrue(TestPhone.await(() -> spinner.getAdapter().getCount() == 8, 3000));
+        java.util.List<VehicleMode> copter = VehicleMode.getVehicleModePerDroneType(2);
+        assertTrue(TestPhone.await(() -> spinner.getAdapter().getCount() == copter.size(), 3000));
         assertEquals(VehicleMode.COPTER_STABILIZE, spinner.getSelectedItem());
-        int loiter = VehicleMode.getVehicleModePerDroneType(2).indexOf(VehicleMode.COPTER_LOITER);
+        int loiter = copter.indexOf(VehicleMode.COPTER_LOITER);
         spinner.setSelection(loiter);
         assertTrue(TestPhone.await(() -> drone.mode == VehicleMode.COPTER_LOITER.getMode(), 3000));
     }

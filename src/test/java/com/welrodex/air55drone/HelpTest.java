@@ -37,7 +37,7 @@ public class HelpTest {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
-                    && ((CarouselLayoutManager) rv.getLayoutManager()).getOffsetCenterView() == 0) {
+                    && ((CarouselLayoutManager) rv.getLayoutManager()).getScrollToCentre() == 0) {
                 return;
             }
         }

@@ -107,20 +107,20 @@ public class LiveVideoTest {
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
 
+        int sentBefore = stream.framesSent().size();
         preview.findViewById(R.id.btn_record).performClick();
         View timer = preview.findViewById(R.id.rl_rec_time);
         View flag = preview.findViewById(R.id.record_flag);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        long end = System.currentTimeMillis() + 3000;
         boolean blinked = false;
-        while (System.currentTimeMillis() < end) {
+        for (int i = 0; i < 8; i++) {
             boolean shown = flag.getBackground() != null;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             blinked |= shown != (flag.getBackground() != null);
-            Thread.sleep(100);
         }
         assertTrue(blinked);
-        assertTrue(((TextView) preview.findViewById(R.id.tvRecTime)).getText().toString().matches("00:00:0[2-9]"));
+        assertEquals("00:00:02", ((TextView) preview.findViewById(R.id.tvRecTime)).getText().toString());
+        assertTrue(TestPhone.await(() -> stream.framesSent().size() >= sentBefore + 90, 10000));
         preview.findViewById(R.id.btn_record).performClick();
         assertEquals(View.INVISIBLE, timer.getVisibility());
 

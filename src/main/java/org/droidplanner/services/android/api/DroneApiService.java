@@ -309,7 +309,7 @@ public class DroneApiService extends Service {
             int droneType = hb.type().value();
             State oldState = (State) attributes.get(AttributeType.STATE);
             Type oldType = (Type) attributes.get(AttributeType.TYPE);
-            VehicleMode mode = VehicleMode.getVehicleModeFromMode((int) hb.customMode(), droneType);
+            VehicleMode mode = VehicleMode.fromCustomMode((int) hb.customMode(), droneType);
             attributes.put(AttributeType.TYPE, new Type(droneType));
             attributes.put(AttributeType.STATE, new State(true, mode));
             if (oldState == null) {

@@ -54,7 +54,7 @@ public enum VehicleMode implements Parcelable {
     /**
      * The mode a heartbeat reports, or null when the type has no mode of that number.
      */
-    public static VehicleMode getVehicleModeFromMode(int mode, int droneType) {
+    public static VehicleMode fromCustomMode(int mode, int droneType) {
         for (VehicleMode vehicleMode : getVehicleModePerDroneType(droneType)) {
             if (vehicleMode.mode == mode) {
                 return vehicleMode;
