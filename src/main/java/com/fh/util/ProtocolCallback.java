@@ -33,10 +33,10 @@ public class ProtocolCallback {
 		// A buffer shorter than 26 bytes leaves every field at its previous value.
 		if(buf.length >= PKG_LEN) {
 			ack = buf[1];
-			voltage = 0x64;
-			height = (short)0xFFE7;//-25
-			speed = (short) 0x0504;//1284
-			// Longitude comes from bytes 7..14 and latitude from bytes 15..22.
+			voltage = buf[2];
+			// Height from bytes 3..4, speed from 5..6, longitude from 7..14 and latitude from 15..22.
+			height = (short) MathUtils.getLong(Arrays.copyOfRange(buf, 3, 5));
+			speed = (short) MathUtils.getLong(Arrays.copyOfRange(buf, 5, 7));
 			lng = MathUtils.getLong(Arrays.copyOfRange(buf, 7, 15));
 			lat = MathUtils.getLong(Arrays.copyOfRange(buf, 15, 23));
 			Log.e("CB", "v="+voltage+",h="+height+",s="+speed);

@@ -212,8 +212,8 @@ public class RxAlbumDialog extends Dialog {
         container.addView(GridPic);
         GridPic.setAdapter(albumPicAdapter);
 
-        // A grid tap makes the tapped picture the only selected one. The delete button acts on
-        // that selection, not on the page later swiped to.
+        // A grid tap makes the tapped picture the only selected one; swiping to another page
+        // moves the selection there, so the delete button acts on the picture shown.
         GridPic.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -339,8 +339,8 @@ public class RxAlbumDialog extends Dialog {
 
         snapshot_adapter.notifyDataSetChanged();
         snapshot_pageNum = (TextView) snapshot_view.findViewById(R.id.image_number);
-        // Swiping keeps the page label and share_pic in step with the visible picture, but it does
-        // not change which item is selected.
+        // Swiping keeps the page label, share_pic and the selected item in step with the visible
+        // picture.
         snapshot_viewPage.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -348,6 +348,9 @@ public class RxAlbumDialog extends Dialog {
                 Log.e("log", "select: " + position);
                 snapshot_pageNum.setText((position + 1) + "/" + snapshot_list.size());
                 share_pic = snapshot_list.get(position).getPath();
+                for (int i = 0; i < snapshot_list.size(); i++) {
+                    snapshot_list.get(i).selected = i == position;
+                }
                 System.out.println("====" + position);
             }
 

@@ -110,14 +110,20 @@ public class ProtocolTest {
     }
 
     @Test
-    public void replyFrameGivesAckAndPosition() {
+    public void replyFrameGivesAckTelemetryAndPosition() {
         byte[] reply = new byte[26];
         reply[1] = 0x05;
+        reply[2] = 0x7B;
+        System.arraycopy(MathUtils.getBytes((short) -300), 0, reply, 3, 2);
+        System.arraycopy(MathUtils.getBytes((short) 777), 0, reply, 5, 2);
         System.arraycopy(MathUtils.getBytes(1140579000L), 0, reply, 7, 8);
         System.arraycopy(MathUtils.getBytes(225431000L), 0, reply, 15, 8);
         ProtocolCallback cb = new ProtocolCallback();
         cb.unPackag(reply);
         assertEquals(5, cb.getAck());
+        assertEquals(0x7B, cb.getVoltage());
+        assertEquals(-300, cb.getHeight());
+        assertEquals(777, cb.getSpeed());
         assertEquals(1140579000L, cb.getLng());
         assertEquals(225431000L, cb.getLat());
         // a short frame leaves the values as they were

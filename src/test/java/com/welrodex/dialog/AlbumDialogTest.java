@@ -187,26 +187,29 @@ public class AlbumDialogTest {
     }
 
     @Test
-    public void deleteRemovesTheTappedFileOnlyWhenConfirmed() {
+    public void deleteRemovesThePictureShownOnlyWhenConfirmed() {
         new RxAlbumDialog(host());
         Dialog album = awaitAlbum(3, 2);
         GridView pictures = grid(album, R.id.btn_picture);
         tap(pictures, 1);
-        File chosen = new File(path(pictures, 1));
-        List<String> others = Arrays.asList(path(pictures, 0), path(pictures, 2));
+        File tapped = new File(path(pictures, 1));
+        File shown = new File(path(pictures, 2));
+        List<String> others = Arrays.asList(path(pictures, 0), path(pictures, 1));
 
         album.findViewById(R.id.delete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(ask instanceof DeleteDialog);
         ask.findViewById(R.id.cancel).performClick();
         assertFalse(ask.isShowing());
-        assertTrue(chosen.exists());
+        assertTrue(tapped.exists());
         assertEquals(3, pictures.getAdapter().getCount());
 
+        ((ViewPager) album.findViewById(R.id.snapshot_viewPager)).setCurrentItem(2);
         album.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
         TestPhone.await(() -> false, 100);
-        assertFalse(chosen.exists());
+        assertFalse(shown.exists());
+        assertTrue(tapped.exists());
         assertEquals(2, pictures.getAdapter().getCount());
         assertEquals(others, Arrays.asList(path(pictures, 0), path(pictures, 1)));
         assertSame(pictures, ((LinearLayout) album.findViewById(R.id.container)).getChildAt(1));
