@@ -30,6 +30,10 @@ public class DualTextureView extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		mViewLeft = new TextureView(context);
 		mViewRight = new TextureView(context);
+		// Until a frame is drawn, the layout's dark background shows through rather than an
+		// undrawn opaque surface.
+		mViewLeft.setOpaque(false);
+		mViewRight.setOpaque(false);
 		addView(mViewLeft, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addView(mViewRight, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		setDualView(false);
