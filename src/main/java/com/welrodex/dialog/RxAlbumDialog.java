@@ -461,6 +461,9 @@ public class RxAlbumDialog extends Dialog {
                 share_rec = record_list.get(position).getPath();
                 System.out.println("++++record" + share_rec);
                 record_pageNum.setText((position + 1) + "/" + record_list.size());
+                for (int i = 0; i < record_list.size(); i++) {
+                    record_list.get(i).selected = i == position;
+                }
             }
 
             @Override

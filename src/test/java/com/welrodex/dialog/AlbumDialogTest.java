@@ -217,14 +217,18 @@ public class AlbumDialogTest {
 
         GridView videos = grid(album, R.id.btn_video);
         tap(videos, 1);
-        File video = new File(path(videos, 1));
+        File tappedVideo = new File(path(videos, 1));
+        File shownVideo = new File(path(videos, 0));
+        ((ViewPager) album.findViewById(R.id.recordViewPager)).setCurrentItem(0);
         album.findViewById(R.id.delete).performClick();
         Dialog askVideo = ShadowDialog.getLatestDialog();
         assertEquals("DELETE VIDEO", ((TextView) askVideo.findViewById(R.id.sure)).getText().toString());
         askVideo.findViewById(R.id.sure).performClick();
         TestPhone.await(() -> false, 100);
-        assertFalse(video.exists());
+        assertFalse(shownVideo.exists());
+        assertTrue(tappedVideo.exists());
         assertEquals(1, videos.getAdapter().getCount());
+        assertEquals(tappedVideo.getPath(), path(videos, 0));
         assertEquals(1, videos.getChildCount());
     }
 
