@@ -58,6 +58,7 @@ public class MicroTrimView extends LinearLayout {
         maxRange = typedArray.getInteger(0,255);
         position = typedArray.getInteger(1,128);
         isHorizontal = typedArray.getBoolean(2,true);
+        typedArray.recycle();
 
     }
 

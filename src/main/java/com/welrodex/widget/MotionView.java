@@ -348,7 +348,7 @@ public class MotionView extends RelativeLayout {
             rockerView.postInvalidate();
         } else {
             // Tilt is scaled by sensitivity. Example: x = 1.5 at 32 offsets by 48 pixels.
-            float tx = x * sensitivity_value + rockerView.getmWheelPoint().y;
+            float tx = x * sensitivity_value + rockerView.getmWheelPoint().x;
             float ty = y * sensitivity_value + rockerView.getmWheelPoint().y;
             System.out.println("M圆点的位置tx"+tx+" ty"+rockerView.getmWheelPoint().y+" x的值"+x
             +" 获取轮子的半径"+rockerView.getWheelRadius());

@@ -37,12 +37,9 @@ public class RockerBgView extends RelativeLayout {
         super(context);
         mContext=context;
         initQueue();
+        initView();
     }
 
-    /**
-     * Only this constructor inflates the two images. Views built by the other constructors leave
-     * rudderBtn and rudderBtnWheel null.
-     */
     public RockerBgView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext=context;
@@ -59,6 +56,7 @@ public class RockerBgView extends RelativeLayout {
         mContext=context;
         initQueue();
         initValue(attrs);
+        initView();
     }
 
     private void initValue(AttributeSet attrs){
@@ -74,12 +72,12 @@ public class RockerBgView extends RelativeLayout {
     }
 
     /**
-     * Replaces the reduced radius set in onWindowFocusChanged with the full half-width of the
-     * wheel image.
+     * Half the width of the wheel image; the reduced radius set in onWindowFocusChanged, which
+     * the stick travel and the offsets use, stays as it is.
      */
     public int getmWheelRadius(){
         if(rudderBtnWheel!=null)
-            mWheelRadius=rudderBtnWheel.getWidth()/2;
+            return rudderBtnWheel.getWidth()/2;
         return mWheelRadius;
     }
 
@@ -169,6 +167,8 @@ public class RockerBgView extends RelativeLayout {
             if(touchlen>mWheelRadius) return true;
             else down=true;
         }
+        // Moves after such a press are ignored too.
+        if(event.getAction()==MotionEvent.ACTION_MOVE&&!down) return true;
         /*移动主要是这两个控制小圆的位置,以及和大圆的触发问题*/
         if(event.getAction()==MotionEvent.ACTION_MOVE){
             //手指滑动的小圆的逻辑

@@ -47,11 +47,10 @@ public class RockerView extends ImageView {
         super(context);
         mContext = context;
         initQueue();
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mRockerPosition = new Point(mCtrlPoint);
     }
 
-    /**
-     * mPaint exists only when built through this constructor, and onDraw relies on it.
-     */
     public RockerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mContext = context;
@@ -72,6 +71,8 @@ public class RockerView extends ImageView {
         mContext = context;
         initQueue();
         initValue(attrs);
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mRockerPosition = new Point(mCtrlPoint);
     }
 
     private void initValue(AttributeSet attrs) {
@@ -89,6 +90,7 @@ public class RockerView extends ImageView {
         offsetY = mCtrlPoint.y - mWheelRadius;
         // Wheel radius plus the stick diameter. With the defaults, 255 + 80 = 335.
         attachRadius = mWheelRadius + mRudderRadius * 2;
+        a.recycle();
     }
 
     public float getAttachRadius(){

@@ -60,6 +60,7 @@ public class RxNumber extends LinearLayout {
         maxValue = a.getInteger(2, 255);
         currValue = a.getInteger(0, 12);
         title = a.getString(1);
+        a.recycle();
     }
 
     private void initView(Context context) {
@@ -69,6 +70,8 @@ public class RxNumber extends LinearLayout {
         subBtn = (Button) findViewById(R.id.subBtn);
         addBtn = (Button) findViewById(R.id.addBtn);
         numberET = (EditText) findViewById(R.id.numberET);
+        numberET.setText(String.valueOf(currValue));
+        titleTx.setText(title + "(" + currValue + ")");
 
         subBtn.setOnClickListener(new OnClickListener() {
 
@@ -77,11 +80,9 @@ public class RxNumber extends LinearLayout {
                 // The minus button never takes the value below 1.
                 if (currValue > 1) {
                     --currValue;
-                    // setText also fires afterTextChanged, so the callback runs twice per click.
+                    // setText fires afterTextChanged, which reports the new value.
                     numberET.setText(String.valueOf(currValue));
-                    if (iCallBack != null) {
-                        iCallBack.onClickButton(currValue);
-                    }
+                    titleTx.setText(title + "(" + currValue + ")");
                 }
             }
         });
@@ -94,9 +95,6 @@ public class RxNumber extends LinearLayout {
                     ++currValue;
                     numberET.setText(String.valueOf(currValue));
                     titleTx.setText(title + "(" + currValue + ")");
-                    if (iCallBack != null) {
-                        iCallBack.onClickButton(currValue);
-                    }
                 }
             }
         });

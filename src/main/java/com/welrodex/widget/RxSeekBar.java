@@ -54,6 +54,7 @@ public class RxSeekBar extends RelativeLayout {
         maxPos = typedArray.getInteger(2, 255);
         pos = typedArray.getInteger(1, 127);
         title = typedArray.getString(0);
+        typedArray.recycle();
     }
 
     private void initView(Context context) {
@@ -64,17 +65,17 @@ public class RxSeekBar extends RelativeLayout {
         seekBar = (SeekBar) findViewById(R.id.seekBar);
 
         seekBar.setMax(maxPos);
+        seekBar.setProgress(pos);
+        titleTx.setText(title + "(" + pos + ")");
         subBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The buttons keep pos within 1..maxPos-1, while dragging can reach 0..maxPos.
+                // setProgress reports the new pos through the progress listener.
                 if (pos > 1) {
                     pos--;
                     seekBar.setProgress(pos);
                     titleTx.setText(title + "(" + pos + ")");
-                    if (iCallBack != null) {
-                        iCallBack.onClickButton(pos);
-                    }
                 }
             }
         });
@@ -85,9 +86,6 @@ public class RxSeekBar extends RelativeLayout {
                     pos++;
                     seekBar.setProgress(pos);
                     titleTx.setText(title + "(" + pos + ")");
-                    if (iCallBack != null) {
-                        iCallBack.onClickButton(pos);
-                    }
                 }
             }
         });

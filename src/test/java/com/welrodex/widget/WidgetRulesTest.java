@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,6 +31,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The control widgets' rules, as their code describes them. */
@@ -74,6 +80,43 @@ public class WidgetRulesTest {
         gravity.finishSensor();
     }
 
+    /** RockerView built in code, with a context alone or with the three-argument constructor, draws. */
+    @Test
+    public void rockerBuiltByEveryConstructorDraws() {
+        Activity host = host();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888));
+        new RockerView(host).draw(canvas);
+        new RockerView(host, Robolectric.buildAttributeSet().build(), 0).draw(canvas);
+    }
+
+    /** RockerBgView laid out with focus: full right reads 2000; a drag begun outside the wheel moves nothing. */
+    @Test
+    public void stickEdgeReads2000AndAPressOutsideTheWheelIsIgnored() {
+        Activity host = host();
+        RockerBgView stick = new RockerBgView(host, Robolectric.buildAttributeSet().build());
+        host.setContentView(stick);
+        shadowOf(Looper.getMainLooper()).idle();
+        stick.onWindowFocusChanged(true);
+        final List<Point> told = new ArrayList<Point>();
+        stick.setRudderListener((action, position, channel) -> told.add(position));
+        stick.getmWheelRadius();
+        Point c = stick.getCtrlPoint();
+        int r = stick.getWheelRadius();
+        touch(stick, MotionEvent.ACTION_DOWN, c.x + 2 * r, c.y);
+        touch(stick, MotionEvent.ACTION_MOVE, c.x + r, c.y);
+        touch(stick, MotionEvent.ACTION_UP, c.x + r, c.y);
+        assertEquals(Arrays.asList(new Point(1500, 1500)), told);
+        assertFalse(stick.getState());
+        touch(stick, MotionEvent.ACTION_DOWN, c.x, c.y);
+        touch(stick, MotionEvent.ACTION_MOVE, c.x + 2 * r, c.y);
+        assertEquals(new Point(2000, 1500), told.get(told.size() - 1));
+    }
+
+    private static void touch(RockerBgView stick, int action, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
     @Test
     public void trimStepsByOneWithin1000To2000FromTheCentreItTakesOnFocus() {
         MicroTrimView trim = new MicroTrimView(host(), Robolectric.buildAttributeSet()
@@ -103,12 +146,15 @@ public class WidgetRulesTest {
         RxSeekBar bar = new RxSeekBar(host(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.seekTitle, "Throttle").addAttribute(R.attr.seekValue, "2")
                 .addAttribute(R.attr.seekValueMax, "4").build());
+        assertEquals(2, bar.getPosition());
+        assertEquals("Throttle(2)", ((TextView) bar.findViewById(R.id.title)).getText().toString());
         final List<Integer> told = new ArrayList<Integer>();
         bar.onClickEvent(told::add);
         for (int i = 0; i < 3; i++) {
             bar.findViewById(R.id.sub_btn).performClick();
         }
         assertEquals(1, bar.getPosition());
+        assertEquals("one click, one report", Arrays.asList(1), told);
         assertEquals("Throttle(1)", ((TextView) bar.findViewById(R.id.title)).getText().toString());
         for (int i = 0; i < 5; i++) {
             bar.findViewById(R.id.add_btn).performClick();
@@ -129,16 +175,21 @@ public class WidgetRulesTest {
         final List<Integer> told = new ArrayList<Integer>();
         number.onClickEvent(told::add);
         EditText field = (EditText) number.findViewById(R.id.numberET);
+        TextView title = (TextView) number.findViewById(R.id.title);
+        assertEquals("2", field.getText().toString());
+        assertEquals("Gain(2)", title.getText().toString());
         for (int i = 0; i < 3; i++) {
             number.findViewById(R.id.subBtn).performClick();
         }
         assertEquals(1, number.getCurrValue());
         assertEquals("1", field.getText().toString());
+        assertEquals("Gain(1)", title.getText().toString());
+        assertEquals("one click, one report", Arrays.asList(1), told);
         for (int i = 0; i < 5; i++) {
             number.findViewById(R.id.addBtn).performClick();
         }
         assertEquals(3, number.getCurrValue());
-        assertEquals("Gain(3)", ((TextView) number.findViewById(R.id.title)).getText().toString());
+        assertEquals("Gain(3)", title.getText().toString());
         field.setText("x");
         assertEquals(3, number.getCurrValue());
         assertEquals("Gain的值格式不正确！", ShadowToast.getTextOfLatestToast());
