@@ -97,6 +97,10 @@ public class DroidPlannerApp extends Application {
         }
     }
 
+    public void removeApiListener(ApiListener listener) {
+        apiListeners.remove(listener);
+    }
+
     public Drone getDrone() {
         return drone;
     }

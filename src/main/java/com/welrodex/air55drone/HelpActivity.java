@@ -55,7 +55,7 @@ public class HelpActivity extends Activity {
 
     };
 
-    int gl_upgradeFwCount = 0;
+    volatile int gl_upgradeFwCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,8 @@ public class HelpActivity extends Activity {
                         boolean ret = false;
 
                         try {
-                            ret = ((MessageService) service).send(cmd.SendFWBin(fin.available()).toString());
+                            ret = service != null && ((MessageService) service).send(cmd.SendFWBin(fin.available()).toString());
+                            fin.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -142,6 +143,13 @@ public class HelpActivity extends Activity {
         Intent intent = new Intent();
         intent.setClass(this, MessageService.class);
         bindService(intent, conn, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+        unbindService(conn);
     }
 
 
@@ -204,13 +212,15 @@ public class HelpActivity extends Activity {
 
             @Override
             public void run() {
+                Socket socket = null;
+                InputStream fin = null;
                 try {
                     InetAddress addr = InetAddress.getByName(Const.DEVICE_ADDRESS);
-                    Socket socket = new Socket(addr, port);
+                    socket = new Socket(addr, port);
                     socket.setSoTimeout(10000);
 
                     OutputStream output = socket.getOutputStream();
-                    InputStream fin = getResources().openRawResource(R.raw.firmware_660r);
+                    fin = getResources().openRawResource(R.raw.firmware_660r);
                     byte[] data = new byte[fin.available()];
                     fin.read(data);
                     fin.close();
@@ -238,6 +248,7 @@ public class HelpActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                closeProgressDialog();
                                 Toast.makeText(HelpActivity.this,
                                         getString(R.string.upgrade_fw_error),
                                         Toast.LENGTH_SHORT).show();
@@ -254,6 +265,7 @@ public class HelpActivity extends Activity {
 
                         @Override
                         public void run() {
+                            closeProgressDialog();
                             Toast.makeText(HelpActivity.this,
                                     getString(R.string.send_fw_fail),
                                     Toast.LENGTH_SHORT).show();
@@ -265,6 +277,7 @@ public class HelpActivity extends Activity {
 
                         @Override
                         public void run() {
+                            closeProgressDialog();
                             Toast.makeText(HelpActivity.this,
                                     getString(R.string.send_fw_fail),
                                     Toast.LENGTH_SHORT).show();
@@ -275,11 +288,23 @@ public class HelpActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            closeProgressDialog();
                             Toast.makeText(HelpActivity.this,
                                     getString(R.string.send_fw_fail),
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
+                } finally {
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                        if (fin != null) {
+                            fin.close();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
 
@@ -339,6 +364,18 @@ public class HelpActivity extends Activity {
                             {
                                 System.out.println("update fw");
                                 gl_upgradeFwCount ++;
+                            }
+                            else
+                            {
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        closeProgressDialog();
+                                        Toast.makeText(HelpActivity.this,
+                                                getString(R.string.upgrade_fw_error),
+                                                Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     });

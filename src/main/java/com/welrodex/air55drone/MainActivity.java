@@ -225,7 +225,7 @@ public class MainActivity extends Activity implements DroidPlannerApp.ApiListene
         int mFrameCacheNum = 3;
         SharedPreferences sp = getSharedPreferences("transInfo", MODE_PRIVATE);
         if (sp != null) {
-            if ("" == sp.getString("mFrameCacheNum", "3"))
+            if ("".equals(sp.getString("mFrameCacheNum", "3")))
                 mFrameCacheNum = 3;
             else
                 mFrameCacheNum = Integer.parseInt(sp.getString(
@@ -328,6 +328,7 @@ public class MainActivity extends Activity implements DroidPlannerApp.ApiListene
     protected void onStop() {
         super.onStop();
         System.out.println("main on stop");
+        dpApp.removeApiListener(this);
     }
 
     @Override

@@ -140,8 +140,9 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 					// available() is taken as the full resource length. sendFWFile sizes its
 					// buffer the same way, so the announced length and the sent length come from
 					// the same value.
-					ret = ((MessageService) service).send(cmd.SendFWBin(
+					ret = service != null && ((MessageService) service).send(cmd.SendFWBin(
 							fin.available()).toString());
+					fin.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -273,6 +274,17 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 									.upgradeFW().toString())) {
 								System.out.println("update fw");
 								gl_upgradeFwCount += 1;
+							} else {
+								runOnUiThread(new Runnable() {
+									public void run() {
+										closeProgressDialog();
+										Toast.makeText(
+												SetingActivity.this,
+												SetingActivity.this
+														.getString(R.string.upgrade_fw_error),
+												Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 						}
 					});
@@ -295,13 +307,15 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 		Thread t = new Thread() {
 			public void run() {
 				String host = Const.DEVICE_ADDRESS;
+				Socket socket = null;
+				InputStream fin = null;
 				try {
 					InetAddress addr = InetAddress.getByName(host);
-					Socket socket = new Socket(addr, port);
+					socket = new Socket(addr, port);
 					socket.setSoTimeout(10000);
 					OutputStream output = socket.getOutputStream();
 
-					InputStream fin = getResources().openRawResource(
+					fin = getResources().openRawResource(
 							R.raw.firmware_660r);
 
 					// The whole file is held in memory and sent with a single write.
@@ -332,6 +346,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 					if (ret == false) {
 						runOnUiThread(new Runnable() {
 							public void run() {
+								closeProgressDialog();
 								Toast.makeText(
 										SetingActivity.this,
 										SetingActivity.this
@@ -347,6 +362,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							closeProgressDialog();
 							Toast.makeText(
 									SetingActivity.this,
 									SetingActivity.this
@@ -358,6 +374,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							closeProgressDialog();
 							Toast.makeText(
 									SetingActivity.this,
 									SetingActivity.this
@@ -369,6 +386,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							closeProgressDialog();
 							Toast.makeText(
 									SetingActivity.this,
 									SetingActivity.this
@@ -376,6 +394,17 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 									Toast.LENGTH_SHORT).show();
 						}
 					});
+				} finally {
+					try {
+						if (socket != null) {
+							socket.close();
+						}
+						if (fin != null) {
+							fin.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		};
@@ -385,7 +414,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Counts the successful upgradeFW sends and caps the retry loop in onReceive.
 	 */
-	int gl_upgradeFwCount = 0;
+	volatile int gl_upgradeFwCount = 0;
 
 	@Override
 	protected void onStart() {
@@ -420,6 +449,8 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		System.out.println("set on destroy");
+		unregisterReceiver(receiver);
+		unbindService(conn);
 	}
 
 }
