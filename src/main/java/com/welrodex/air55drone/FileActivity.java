@@ -296,11 +296,19 @@ public class FileActivity extends Activity {
 								finish();
 								isCheckThumbnail = false;
 							} else {
-								// After 100 polls of 100 ms (about 10 s), finish() is called
-								// whatever the state is.
+								// After 100 polls of 100 ms (about 10 s), the wait ends and finish()
+								// is called whatever the state is.
 								if (whileCount == 100) {
 									Log.d("Robin", "thumbnail block 10 sec exit");
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											pWaitThumDialog.dismiss();
+										}
+									});
 									finish();
+									isCheckThumbnail = false;
 								}
 								try {
 									Thread.sleep(100);
@@ -1012,7 +1020,6 @@ public class FileActivity extends Activity {
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
-			isBinded = false;
 		}
 
 	};
@@ -1371,11 +1378,12 @@ public class FileActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
-		// Unbinds only after onServiceConnected has run.
+		// Unbinds whenever doBind's bindService took, connected yet or not; a disconnect keeps
+		// the binding.
 		if (isBinded) {
 
 			unbindService(conn);
@@ -1466,6 +1474,7 @@ public class FileActivity extends Activity {
 									showGetSDCardFailDialog();
 								}
 								openProgressLayout(false);
+								reader.close();
 								return;
 							}
 						} else if (result[0].contains(".avi") || (result[0].contains(".mp4"))) {
@@ -1514,6 +1523,11 @@ public class FileActivity extends Activity {
 					e.printStackTrace();
 					line = null;
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 			// Sorted by name so grid positions match filesList indices. This must happen before

@@ -286,6 +286,12 @@ public class FilePicActivity extends Activity {
 							// longer than 10 seconds.
 							if (i == 100) {
 								Log.d("Allen", "thumbnail block 10 sec exit");
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										pWaitThumDialog.dismiss();
+									}
+								});
 								if (downloadFileUtil != null) {
 									downloadFileUtil.unRegisterReceiver();
 									downloadFileUtil = null;
@@ -486,9 +492,10 @@ public class FilePicActivity extends Activity {
 			try {
 				options = new BitmapFactory.Options();
 				options.inPurgeable = true;
-				cameraBitmap = BitmapFactory.decodeStream(new FileInputStream(
-						cameraFile.getAbsolutePath()), null, options);
-			} catch (FileNotFoundException e) {
+				FileInputStream in = new FileInputStream(cameraFile.getAbsolutePath());
+				cameraBitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
+			} catch (IOException e) {
 				cameraBitmap = null;
 				e.printStackTrace();
 			}
@@ -768,7 +775,7 @@ public class FilePicActivity extends Activity {
 	private void doBind() {
 		Intent intent = new Intent();
 		intent.setClass(this, MessageService.class);
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	private void doUnbind() {
@@ -951,7 +958,6 @@ public class FilePicActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			isBinded = false;
 		}
 
 	};
@@ -1459,6 +1465,7 @@ public class FilePicActivity extends Activity {
 									}
 									// Returning here stops the parse with the list already
 									// cleared. A later reply rebuilds it.
+									reader.close();
 									return;
 								}
 							} else if (result[0].contains(".jpg")) {
@@ -1482,6 +1489,11 @@ public class FilePicActivity extends Activity {
 					e.printStackTrace();
 
 				}
+			}
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			// Plain string order, so "10.jpg" sorts before "9.jpg".
 			Collections.sort(filesList, new Comparator() {

@@ -144,6 +144,9 @@ public class RxAlbumDialog extends Dialog {
 
                 recSearch();
                 //将标识可以用于拍照和录视频的文件区分开来
+                // They are gathered here and handed to the adapters' lists on the UI thread.
+                final ArrayList<Album> pictures = new ArrayList<Album>();
+                final ArrayList<Album> videos = new ArrayList<Album>();
 
                 for (Album item:list){
                     // getImage() is true only for .jpg (set in getFile). Anything else is a video.
@@ -155,14 +158,14 @@ public class RxAlbumDialog extends Dialog {
                             // fails, the file is left out of both lists and only a stack trace is
                             // printed.
                             Album new_item=(Album)item.clone();
-                            snapshot_list.add(new_item);
+                            pictures.add(new_item);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
                     }else {
                         try {
                             Album new_item=(Album)item.clone();
-                            record_list.add(new_item);
+                            videos.add(new_item);
                         } catch (CloneNotSupportedException e) {
                             e.printStackTrace();
                         }
@@ -173,6 +176,8 @@ public class RxAlbumDialog extends Dialog {
                 m_context.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        snapshot_list.addAll(pictures);
+                        record_list.addAll(videos);
                         albumPicAdapter.notifyDataSetChanged();
                     }
                 });
@@ -399,7 +404,6 @@ public class RxAlbumDialog extends Dialog {
                             @Override
                             public void on_delete_dialog_listener(boolean state, int value) {
                                 if (state) {
-                                    albumPicAdapter.notifyDataSetChanged();
                                     //删除之后，回到缩略图的界面
                                     View vv = new View(m_context);
                                     container.removeAllViews();
@@ -416,6 +420,7 @@ public class RxAlbumDialog extends Dialog {
                                     }
                                     System.out.println("点击删除的位置" + value);
                                     snapshot_list.remove(value);
+                                    albumPicAdapter.notifyDataSetChanged();
                                     snapshot_adapter.notifyDataSetChanged();
                                 }
                             }
@@ -499,7 +504,6 @@ public class RxAlbumDialog extends Dialog {
                             @Override
                             public void on_delete_dialog_listener(boolean state, int value) {
                                 if (state) {
-                                    recordGridViewAdapter.notifyDataSetChanged();
                                     //删除之后，回到缩略图的界面
                                     View vv = new View(m_context);
                                     container.removeAllViews();
@@ -513,6 +517,8 @@ public class RxAlbumDialog extends Dialog {
                                         file.delete();
                                     }
                                     record_list.remove(value);
+                                    recordGridViewAdapter.notifyDataSetChanged();
+                                    record_adpter.notifyDataSetChanged();
                                 }
                             }
                         }, i, true);
@@ -670,6 +676,7 @@ public class RxAlbumDialog extends Dialog {
 
             try {
                 bitmap = BitmapFactory.decodeFileDescriptor(in.getFD());
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -931,7 +938,8 @@ public class RxAlbumDialog extends Dialog {
             try {
                 fis = new FileInputStream(item.getPath());
                 mBitmap = BitmapFactory.decodeStream(fis);
-            } catch (FileNotFoundException e) {
+                fis.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1030,7 +1038,8 @@ public class RxAlbumDialog extends Dialog {
             try {
                 fis = new FileInputStream(item.getPath());
                 mBitmap = BitmapFactory.decodeStream(fis);
-            } catch (FileNotFoundException e) {
+                fis.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             // This replaces the grid thumbnail view that getFile stored on the album, so
@@ -1090,10 +1099,18 @@ public class RxAlbumDialog extends Dialog {
         @Override
         public void destroyItem(View container, int position, Object object) {
             Log.e("log", "destroyItem: " + position);
-            // The page is found through the album at this position, so it relies on image_view
-            // still being the view that instantiateItem made here.
-            Album item = record_list.get(position);
-            ((ViewPager) container).removeView(item.image_view);
+            // The page itself is removed, since after a deletion the position may no longer name
+            // the album whose page this was.
+            ((ViewPager) container).removeView((View) object);
+        }
+
+        /**
+         * POSITION_NONE makes the pager rebuild every page on notifyDataSetChanged, so a deleted
+         * video's page is not kept.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @SuppressLint("NewApi")

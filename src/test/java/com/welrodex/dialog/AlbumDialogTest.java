@@ -188,7 +188,8 @@ public class AlbumDialogTest {
 
     @Test
     public void deleteRemovesThePictureShownOnlyWhenConfirmed() {
-        new RxAlbumDialog(host());
+        Activity host = host();
+        new RxAlbumDialog(host);
         Dialog album = awaitAlbum(3, 2);
         GridView pictures = grid(album, R.id.btn_picture);
         tap(pictures, 1);
@@ -207,6 +208,7 @@ public class AlbumDialogTest {
         ((ViewPager) album.findViewById(R.id.snapshot_viewPager)).setCurrentItem(2);
         album.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
+        assertEquals(2, pictures.getCount());
         TestPhone.await(() -> false, 100);
         assertFalse(shown.exists());
         assertTrue(tapped.exists());
@@ -219,17 +221,28 @@ public class AlbumDialogTest {
         tap(videos, 1);
         File tappedVideo = new File(path(videos, 1));
         File shownVideo = new File(path(videos, 0));
-        ((ViewPager) album.findViewById(R.id.recordViewPager)).setCurrentItem(0);
+        ViewPager pager = (ViewPager) album.findViewById(R.id.recordViewPager);
+        TestPhone.await(() -> pager.getChildCount() == 2, 2000);
+        pager.setCurrentItem(0);
         album.findViewById(R.id.delete).performClick();
         Dialog askVideo = ShadowDialog.getLatestDialog();
         assertEquals("DELETE VIDEO", ((TextView) askVideo.findViewById(R.id.sure)).getText().toString());
         askVideo.findViewById(R.id.sure).performClick();
+        assertEquals(1, videos.getCount());
         TestPhone.await(() -> false, 100);
         assertFalse(shownVideo.exists());
         assertTrue(tappedVideo.exists());
         assertEquals(1, videos.getAdapter().getCount());
         assertEquals(tappedVideo.getPath(), path(videos, 0));
         assertEquals(1, videos.getChildCount());
+
+        // The video left opens in the full view, and its page plays it.
+        tap(videos, 0);
+        assertEquals("1/1", pageNumber(album));
+        TestPhone.await(() -> false, 100);
+        assertEquals(1, pager.getChildCount());
+        pager.getChildAt(0).performClick();
+        assertEquals(tappedVideo.getPath(), shadowOf(host).getNextStartedActivity().getStringExtra("playFile"));
     }
 
     @Test
