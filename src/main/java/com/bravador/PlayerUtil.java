@@ -19,7 +19,7 @@ public class PlayerUtil {
 
 	int gl_FPS;
 
-	boolean isRunning = false;
+	volatile boolean isRunning = false;
 
 	int mCurrentFrameRate = 0;
 
@@ -258,8 +258,8 @@ public class PlayerUtil {
 			}
 	}
 
-	private boolean mFlushFlag = false;
-	private boolean mFlushFlag2 = false;
+	private volatile boolean mFlushFlag = false;
+	private volatile boolean mFlushFlag2 = false;
 	public void videoDecoderFlush() {
 		// Only sets flags. The decode thread acts on them on its next pass, so the codec is
 		// flushed from the thread that owns its buffers.
@@ -352,15 +352,20 @@ public class PlayerUtil {
 					if(mFlushFlag){
 						Log.d("Allen","flush");
 						// The flag is cleared before the codec calls, so the flush request is used
-						// up once even if a call below throws. Flag 4 is
-						// MediaCodec.BUFFER_FLAG_END_OF_STREAM.
+						// up once even if a call below throws. The end of stream (flag 4 is
+						// MediaCodec.BUFFER_FLAG_END_OF_STREAM) goes in a free input buffer when
+						// there is one; the flush comes either way.
 						mFlushFlag = false;
-						video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
+						inIndex = video_decoder.dequeueInputBuffer(TIMEOUT_US);
+						if (inIndex >= 0)
+							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
 						video_decoder.flush();
 						
 						
 						if(mIsDualView){
-							video_decoder2.queueInputBuffer(chinIndex, 0, 0, 0, 4);
+							chinIndex = video_decoder2.dequeueInputBuffer(TIMEOUT_US);
+							if (chinIndex >= 0)
+								video_decoder2.queueInputBuffer(chinIndex, 0, 0, 0, 4);
 							video_decoder2.flush();
 						}
 							
@@ -378,9 +383,9 @@ public class PlayerUtil {
 								
 						 } catch (Exception e) {
 							 e.printStackTrace();
-							 // Returning here ends the thread without reaching the stop() calls
-							 // after the loop.
-							 return;
+							 // Leaving the loop here still reaches the stop() calls after it.
+							 isRunning = false;
+							 break;
 						 }
 						 
 						 if (inIndex >= 0) {
@@ -626,12 +631,19 @@ public class PlayerUtil {
 				}
 			}
 			
+			try
+			{
 			if (video_decoder != null) {
 				video_decoder.stop();
 			}
 			
 			if(mIsDualView){
 			    video_decoder2.stop();
+			}
+			}
+			catch(Exception e)
+			{
+				Log.d(TAG, "decoder stop exception ="+e.toString());
 			}
 			
 		}
@@ -661,13 +673,15 @@ public class PlayerUtil {
 							.dequeueInputBuffer(TIMEOUT_US);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					isRunning = false;
+					break;
 				}
 
 				try {
 					if(mFlushFlag){
 						mFlushFlag = false;
-						video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
+						if (inIndex >= 0)
+							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
 						video_decoder.flush();
 						// After a flush the pass restarts at once, with no output dequeue and no
 						// pacing sleep.

@@ -8,8 +8,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import com.welrodex.air55drone.TestPhone;
 
@@ -85,5 +87,28 @@ public class PlayerUtilTest {
         player.putVideoQueue(new FrameObject(new byte[] {0, 0, 0, 1, 0x41, 1}, 33000));
         assertTrue(await(() -> count(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY) == 2));
         assertEquals(0, player.getVideoQueueSize());
+    }
+
+    @Test
+    public void stopAndReleaseAtOnceEndTheDualViewDecodeThreadQuietly() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            app.registerReceiver(receiver, new IntentFilter(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY));
+            ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                    new ShadowMediaCodec.CodecConfig(1280 * 720, 1280 * 720, (in, out) -> out.put(in)));
+            player = new PlayerUtil(app);
+            player.videoConfiguration(30, 4, null, new Surface(new SurfaceTexture(0)));
+            player.VideoStart(false);
+            player.videoRun();
+            assertTrue(await(() -> count(PlayerUtil.BROADCAST_VIDEO_QUEUE_EMPTY) == 1));
+            player.videoStop();
+            player.videoRelease();
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 }

@@ -34,7 +34,7 @@ public class RecordUtil {
 	/**
 	 * 判斷是否正在錄製
 	 */
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	BlockingQueue<RecordFrameObj> mVideoRecord_Queue;
 	/**
 	 * 錄影檔案長度(Minute)
@@ -61,6 +61,10 @@ public class RecordUtil {
 	private int mPic = 0;
 	private int mCount = 0;
 	private int mFileLengthCount = 0;
+	/**
+	 * File number within one recording, 0 for the first; later files under a set name end in _number
+	 */
+	private int mRecordSegment = 0;
 	/**
 	 * 錄影持續的時間
 	 */
@@ -296,7 +300,7 @@ public class RecordUtil {
 			tmp = Const.PHONE_RECORD_PATH;
 
 		if (mRecordName != null && !mRecordName.equals(""))
-			tmp += "/" + mRecordName + getRecordType();
+			tmp += "/" + mRecordName + (mRecordSegment > 0 ? "_" + mRecordSegment : "") + getRecordType();
 		else
 			tmp += "/" + tmpName;
 
@@ -323,7 +327,7 @@ public class RecordUtil {
 			tmp = Const.PHONE_RECORD_THUMBNAIL_PATH;
 
 		if (mRecordThumbnailName != null && !mRecordThumbnailName.equals(""))
-			tmp += "/" + mRecordThumbnailName + getRecordType();
+			tmp += "/" + mRecordThumbnailName + (mRecordSegment > 0 ? "_" + mRecordSegment : "") + getRecordType();
 		else
 			tmp += "/" + tmpName;
 
@@ -399,7 +403,7 @@ public class RecordUtil {
 				tmpFileName = splitPath[splitPath.length - 1].replace("mp4",
 						"jpg");
 
-			File snapshotFile = new File(Const.PHONE_RECORD_THUMBNAIL_PATH,
+			File snapshotFile = new File(new File(mThumbnailPath).getParent(),
 					tmpFileName);
 			if (snapshotFile.exists())
 				snapshotFile.delete();
@@ -425,6 +429,7 @@ public class RecordUtil {
 			mFileLengthCount = 0;
 			mRecordLength = 0.0;
 			mSum = 0;
+			mRecordSegment = 0;
 
 			if (createFile()) {
 				while (isRecording) {
@@ -448,8 +453,11 @@ public class RecordUtil {
 								SaveThumbnail(mFilename);
 								H264Decoder.closeVideoRecorder();
 
-								if (!createFile())
+								mRecordSegment++;
+								if (!createFile()) {
+									isRecording = false;
 									return;
+								}
 							}
 
 						}
@@ -466,7 +474,8 @@ public class RecordUtil {
 				H264Decoder.closeRecoder();
 				SaveThumbnail(mFilename);
 				H264Decoder.closeVideoRecorder();
-			}
+			} else
+				isRecording = false;
 
 		}
 	};
@@ -670,7 +679,7 @@ public class RecordUtil {
 
 			if (thread.isAlive()) {
 				try {
-					thread.stop();
+					thread.join();
 					return true;
 				} catch (Exception e) {
 				}

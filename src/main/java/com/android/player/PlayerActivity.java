@@ -143,7 +143,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
                 // The timestamp is the frame count times a per-frame step, and the step uses
                 // integer division. At 30 fps it is 1000/30 = 33, times 1000 gives 33000, so frame
                 // 10 is stamped 330000.
-                FrameObject newVideoframe = new FrameObject(video,tmpCount*(1000 / getFrameRate()*1000));
+                FrameObject newVideoframe = new FrameObject(video,(long) tmpCount*(1000 / getFrameRate()*1000));
                 // The first frame after onStart or a seek becomes the decoder's time base, so
                 // later stamps are measured from it.
                 if(!isSetBaseTimestamp) {
@@ -268,6 +268,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
         now_time = (TextView) findViewById(R.id.pbCurrentTime);
         sv = (SurfaceView) this.findViewById(R.id.surfaceViewPB);
         play_btn = (ImageView) findViewById(R.id.btnPBPlay);
+        bot_layout = (RelativeLayout) findViewById(R.id.control);
         play_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -552,12 +553,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (mThread.isAlive() == false)//线程正常退出
+            if (mThread == null || mThread.isAlive() == false)//线程正常退出
                 break;
             //如果超时就设置强制中断
             if (WaitCount++ >= 200)//10秒超时
             {
-                mThread.stop();
+                mThread.interrupt();
                 WaitForEnd = false;
                 break;
             }

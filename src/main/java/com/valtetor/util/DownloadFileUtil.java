@@ -207,11 +207,10 @@ public class DownloadFileUtil{
 								mContext.sendBroadcast(broadcast);
 							}else{
 								// Retries are not used up yet, so the transfer is closed on the
-								// device and the same file is queued again.
+								// device; the same file was queued again above.
 								Log.d("Morgan","socket send DownloadFileUtilfinish 0000");
 								mService.send(cmd.downloadFileFinish(1, 1).toString());
 								Log.d("Morgan","socket send DownloadFileUtilfinish 1111");
-								putNodeFile(obj, obj.getFileType());
 							}
 						}
 					}
@@ -448,6 +447,9 @@ public class DownloadFileUtil{
 						mDownloadObject.getFileType(), 1, 1).toString());
 						
 				if (!sendret) {
+					// The file goes back on its list for a later StartDownload.
+					isDownloading = false;
+					putNodeFile(downloadobj, downloadobj.getFileType());
 					ret = DOWNLOAD_CMD_FAIL;
 					return ret;
 				}

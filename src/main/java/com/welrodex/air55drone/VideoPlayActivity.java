@@ -94,7 +94,9 @@ public class VideoPlayActivity extends SDLActivity {
 
     public void createHandler()
     {
-        //start progress bar updating
+        //start progress bar updating, stopping the updates an earlier resume started
+        if (hPBUpdate != null)
+            hPBUpdate.removeCallbacks(updateProgressThread);
         hPBUpdate = new Handler();
         // Posting before handler is assigned still works, because the runnable runs later on this
         // looper, after createHandler has returned.
@@ -147,7 +149,9 @@ public class VideoPlayActivity extends SDLActivity {
 
     public void viewInit()
     {
-        //add control button
+        //add control button, in place of the one an earlier resume added
+        if (view != null)
+            mLayout.removeView(view);
         view = inflater.inflate(R.layout.activity_playback_locate_video,null);
         mLayout.addView(view);
         mPBCurrentTime = (TextView)view.findViewById(R.id.pbCurrentTime);

@@ -132,4 +132,36 @@ public class RecordUtilTest {
         assertEquals(0x67, second.get(0).asByteBuffer().get(4));
         assertEquals(VideoStreamServer.frame(75).length, second.get(0).getSize());
     }
+
+    @Test
+    public void aLongRecordingUnderASetNameGoesOnInANumberedFile() throws Exception {
+        record.setRecordPath(dir.getPath(), null);
+        record.setRecordName("VIDEO_1", null);
+        record.setRecordParameter(1280, 720, 1, spspps(), H264Decoder.RecordType.MP4);
+        record.setRecordLength(1);
+        record.StartRecord();
+        queue(90, 1);
+        record.stopRecord();
+        assertTrue(samples(new File(dir, "VIDEO_1.mp4")).size() >= 60);
+        assertEquals(0x67, samples(new File(dir, "VIDEO_1_1.mp4")).get(0).asByteBuffer().get(4));
+    }
+
+    @Test
+    public void aRecordingWhoseFileCannotBeMadeStopsAndCanStartAgain() throws Exception {
+        record.setRecordPath(dir.getPath(), null);
+        record.setRecordName("taken", null);
+        record.setRecordParameter(1280, 720, 30, spspps(), H264Decoder.RecordType.MP4);
+        assertTrue(new File(dir, "taken.mp4").createNewFile());
+        record.StartRecord();
+        record.mRecordThread.join(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(RecordUtil.RECORD_FILE_IS_EXIST), heard);
+        assertFalse(record.getRecordStatus());
+
+        record.setRecordName("free", null);
+        record.StartRecord();
+        queue(75, 30);
+        record.stopRecord();
+        assertTrue(samples(new File(dir, "free.mp4")).size() >= 60);
+    }
 }

@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.VideoCodec.TestRecording;
+import com.bravador.PlayerUtil;
 import com.fh.lib.PlayInfo;
 import com.welrodex.air55drone.R;
 import com.welrodex.air55drone.TestPhone;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -118,6 +120,24 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRecordingOpensInPortraitToo() {
+        RuntimeEnvironment.setQualifiers("+port");
+        PlayerActivity player = open(recording);
+        assertEquals("00:00:02", text(player, R.id.pbStopTime));
+    }
+
+    @Test
+    public void framesPastHalfAnHourAt30FpsKeepTheirTimestamps() throws Exception {
+        open(recording);
+        PlayerActivity.tmpCount = 70000;
+        PlayerActivity.onReceiveVideoData(new byte[] {0, 0, 0, 20, 0x41, 0, 0, 0, 7});
+        Field util = PlayerActivity.class.getDeclaredField("pUtil"), base = PlayerUtil.class.getDeclaredField("mTimeBase");
+        util.setAccessible(true);
+        base.setAccessible(true);
+        assertEquals(70000L * 33000, base.getLong(util.get(null)));
+    }
+
+    @Test
     public void videoPlayActivityShowsTheRecordingsTimesAndPauses() {
         PlayInfo.pbRecFilePath = recording.getPath();
         ActivityController<VideoPlayActivity> c = Robolectric.buildActivity(VideoPlayActivity.class).setup();
@@ -133,6 +153,13 @@ public class PlaybackTest {
         video.findViewById(R.id.btnPBPlay).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("00:00:02", text(video, R.id.pbCurrentTime));
+
+        // back from the background: one set of controls, and it is the one kept up to date
+        c.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        ViewGroup content = (ViewGroup) video.findViewById(android.R.id.content);
+        assertEquals(1, ((ViewGroup) content.getChildAt(0)).getChildCount());
+        assertEquals("00:00:01", text(video, R.id.pbCurrentTime));
     }
 
     @Test

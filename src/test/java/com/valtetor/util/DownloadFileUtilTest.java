@@ -5,7 +5,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.welrodex.air55drone.CameraLink;
 import com.welrodex.air55drone.R;
@@ -76,6 +79,37 @@ public class DownloadFileUtilTest {
             String failed = "gone.jpg " + app.getString(R.string.download_fail);
             assertTrue(await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !util.isDownload(), 10000));
             assertEquals(4, requested(link).size());
+            util.unRegisterReceiver();
+        }
+    }
+
+    @Test
+    public void aThumbnailCutShortEachTimeIsTriedFourTimesThenReported() throws Exception {
+        try (CameraLink link = new CameraLink(true, true)) {
+            // the module cuts every download of it short
+            link.camera.cutNextDownloadOf(THUMBS[0], 100);
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    link.camera.cutNextDownloadOf(THUMBS[0], 100);
+                }
+            }, new IntentFilter(MessageService.BROADCAST_DOWNLOAD_FILE));
+            DownloadFileUtil util = queue(link, THUMBS[0]);
+            util.StartDownload();
+            String failed = THUMBS[0] + " " + app.getString(R.string.download_fail);
+            assertTrue(await(() -> failed.equals(ShadowToast.getTextOfLatestToast()) && !util.isDownload(), 10000));
+            assertEquals(4, requested(link).size());
+            assertEquals(1, ShadowToast.shownToastCount());
+            util.unRegisterReceiver();
+        }
+    }
+
+    @Test
+    public void aCommandThatCannotBeSentLeavesTheFileQueuedForTheNextStart() throws Exception {
+        try (CameraLink link = new CameraLink(true, false)) { // the module is down
+            DownloadFileUtil util = queue(link, THUMBS[0]);
+            assertEquals(DownloadFileUtil.DOWNLOAD_CMD_FAIL, util.StartDownload());
+            assertEquals(DownloadFileUtil.DOWNLOAD_CMD_FAIL, util.StartDownload());
             util.unRegisterReceiver();
         }
     }
