@@ -81,8 +81,8 @@ public class Protocol {
 	public byte[] requestParms(){
 
 		msg_param_request_list self=new msg_param_request_list();
-		self.target_system=(byte) 1;
-		self.target_component=(byte)1;
+		self.target_system=sysid;
+		self.target_component=compid;
 		return self.pack().encodePacket();
 
 	}
@@ -136,8 +136,8 @@ public class Protocol {
 
 		msg_command_long self=new msg_command_long();
 		getSysid();
-		self.target_system  = (byte)1;
-		self.target_component=(byte)1;
+		self.target_system  = sysid;
+		self.target_component=compid;
 		System.out.println("\u89e3\u9501\u7684id"+self.target_component);
 		self.command=400;//MAV_CMD_COMPONENT_ARM_DISARM=400
 		self.param1=b?1:0;//Arm
@@ -158,7 +158,7 @@ public class Protocol {
 	public byte[] setMode(int craftMode){
 
 		msg_set_mode self=new msg_set_mode();
-		self.target_system=(byte)1;
+		self.target_system=sysid;
 		self.base_mode = (byte) 1;
 		self.custom_mode = craftMode;
 		return self.pack().encodePacket();
@@ -168,8 +168,8 @@ public class Protocol {
 	public byte[] setTakeoff(Altitude alt){
 
 		msg_command_long self=new msg_command_long();
-		self.target_system = (byte)1;
-		self.target_component=(byte)1;
+		self.target_system = sysid;
+		self.target_component=compid;
 		self.command=22;//MAV_CMD_NAV_TAKEOFF=22
 		self.param7 = (float) alt.valueInMeters();
 		return self.pack().encodePacket();
@@ -192,8 +192,8 @@ public class Protocol {
 		self.chan7_raw = rcOutputs[6];
 		self.chan8_raw = rcOutputs[7];
 
-		self.target_system = (byte)1;
-		self.target_component = (byte)1;
+		self.target_system = sysid;
+		self.target_component = compid;
 		System.out.println("\u53d1\u9001\u7684\u6307\u4ee4"+toHex(self.pack().encodePacket()));
 		System.out.println("tongdao1"+self.chan1_raw+"tongdao2"+self.chan2_raw+"tongdao3"+self.chan3_raw+"tongdao4"+self.chan4_raw);
 

@@ -28,6 +28,13 @@ public class ShootSoundTask extends AsyncTask<Integer, Integer, Boolean> {
 				shootMP = MediaPlayer.create(mContext, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
 			}
 			if(shootMP != null) {
+				// Each shot runs a new task with a new player, released once the click has played.
+				shootMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				shootMP.start();
 			}
 		}

@@ -116,7 +116,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     private boolean followFlag = false;
     private boolean isFill = true;
     private DisplayMetrics dm;
-    private boolean isBinded = false;
+    private volatile boolean isBinded = false;
     private boolean mIsDoRtspFlow = false;
     private String strVideoPath = "rtsp://" + Const.DEVICE_ADDRESS + "/media/stream2";
     private FragmentManager fragmentManager;
@@ -493,7 +493,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     private void doBind() {
         Intent intent = new Intent();
         intent.setClass(this, MessageService.class);
-        bindService(intent, conn, BIND_AUTO_CREATE);
+        isBinded = bindService(intent, conn, BIND_AUTO_CREATE);
     }
 
     /**
@@ -502,6 +502,8 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
      */
     private void getConnectStatus() {
         if (t_connect == null) {
+            // The thread keeps the service it started with; onDestroy clears the static field.
+            final MessageService s = (MessageService) service;
             t_connect = new Thread() {
 
                 public void run() {
@@ -509,15 +511,13 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
                     // Sends a heartbeat every 40 rounds while the command socket is alive.
                     while (isBinded) {
 
-                        boolean ret = ((MessageService) service)
-                                .isSocketAlive();
+                        boolean ret = s.isSocketAlive();
 
                         if (ret) {
 
                             if (count_test == 40) {
-                                ((MessageService) service)
-                                        .send(cmd.getHeartBeatByte()
-                                                .toString());
+                                s.send(cmd.getHeartBeatByte()
+                                        .toString());
                                 count_test = 0;
                             }
                             try {
@@ -739,6 +739,19 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
         super.onPause();
     }
 
+    // onStop closed the stream, the codec, the draw targets and the command socket; coming back
+    // opens them again.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initVideo();
+        // A texture kept through the stop does not report itself available again.
+        if (mTexture_l.isAvailable())
+            RTSPClient.DrawInit(mSurface_l = new Surface(mTexture_l.getSurfaceTexture()));
+        if (mTexture_r.isAvailable())
+            RTSPClient.Draw2Init(mSurface_r = new Surface(mTexture_r.getSurfaceTexture()));
+    }
+
     /**
      * Recording and receiving are stopped and the stream torn down before the codec and renderers
      * are freed, with a 300 ms pause between the two groups. Keep the stop calls ahead of the
@@ -747,11 +760,16 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     @Override
     protected void onStop() {
         super.onStop();
+        rcHandler.removeCallbacks(rcRunnable);
+        lbm.unregisterReceiver(superReceiver);
+        if (isRecod)
+            btnLocateRecSetListener.onClick(btnLocateRec);
         recordUtil.stopRecord();
-        ManualCtrlActivity.gl_isStartRecordState = 0;
+        RTSPClient.gl_isStartRecordState = 0;
         RTSPClient.stopRecv();
         
         RTSPClient.tearDown();
+        gl_isStartRtsp = false;
         AacDecode.audioDecodeDeAlloc();
         
         try
@@ -1039,8 +1057,8 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     };
 
     /**
-     * service is static and is set before the heartbeat thread starts, and that thread reads it
-     * without a null check.
+     * service is static and is set before the heartbeat thread starts, and that thread keeps its
+     * own reference to it.
      */
     private ServiceConnection conn = new ServiceConnection() {
 
@@ -1239,9 +1257,7 @@ public class CtrSpinnerAdapter extends ArrayAdapter<VehicleMode> {
                 else
                     bmp = mTexture_l.getBitmap(1280,720);
 
-                FileOutputStream out;
-                try {
-                    out = new FileOutputStream(new File(path));
+                try (FileOutputStream out = new FileOutputStream(new File(path))) {
 
                     // A null bitmap still leaves the file created, but it stays empty.
                     if(bmp != null)
@@ -1249,7 +1265,6 @@ public class CtrSpinnerAdapter extends ArrayAdapter<VehicleMode> {
                         bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         new ShootSoundTask(ManualCtrlActivity.this).execute();
                         out.flush();
-                        out.close();
                         ActivtyUtil.openToast(ManualCtrlActivity.this, recName + ".jpg");
                     }
                     else
@@ -1258,8 +1273,10 @@ public class CtrSpinnerAdapter extends ArrayAdapter<VehicleMode> {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    ActivtyUtil.openToast(ManualCtrlActivity.this,"shot failed");
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ActivtyUtil.openToast(ManualCtrlActivity.this,"shot failed");
                 }
             }else
             {

@@ -68,7 +68,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 	private boolean isFill = false;
 	private WifiManager wifiManager;
 	private RelativeLayout rl_rec_time;
-	private boolean isBinded = false;
+	private volatile boolean isBinded = false;
 	private int secondCount = 0;
 	private static final String REC_PATH = "/Air55/";
 	private Handler hRecFlag;
@@ -287,7 +287,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 
 		intent.setClass(this, MessageService.class);
 
-		bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		isBinded = bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -336,6 +336,8 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 		// Only one heartbeat thread is ever started per activity instance, even if the service
 		// connects again.
 		if (t_connect == null) {
+			// The thread keeps the service it started with; onDestroy clears the static field.
+			final MessageService s = (MessageService) service;
 			t_connect = new Thread() {
 
 				@Override
@@ -344,7 +346,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 					// every 50 ms; once it is up, each pass sleeps 500 ms, so a heartbeat goes out
 					// when count_test reaches 40, about every 40 × 500 ms = 20 s.
 					while (PreviewActivity1.this.isBinded) {
-						boolean ret = ((MessageService) service).isSocketAlive();
+						boolean ret = s.isSocketAlive();
 						if (ret == false) {
 							try {
 								Thread.sleep(50);
@@ -353,7 +355,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 							}
 						} else {
 							if (PreviewActivity1.this.count_test == 40) {
-								((MessageService) service).send(cmd
+								s.send(cmd
 										.getHeartBeatByte().toString()); // 心跳
 								System.out.println("发送心跳");
 								PreviewActivity1.this.count_test = 0;
@@ -562,21 +564,20 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 						bmp = mTexture_l.getBitmap(1280, 720);
 					}
 
-					FileOutputStream out;
-					try {
-						out = new FileOutputStream(new File(path));
+					try (FileOutputStream out = new FileOutputStream(new File(path))) {
 						if (bmp != null) {
 							bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 							out.flush();
-							out.close();
 							ActivtyUtil.openToast(PreviewActivity1.this, fileName + ".jpg");
 						} else
 							ActivtyUtil.openToast(PreviewActivity1.this, "shot failed");
 
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						ActivtyUtil.openToast(PreviewActivity1.this, "shot failed");
 					} catch (IOException e) {
 						e.printStackTrace();
+						ActivtyUtil.openToast(PreviewActivity1.this, "shot failed");
 					}
 				} else {
 					ActivtyUtil.openToast(PreviewActivity1.this, "have no SD card, shot failed");
@@ -710,10 +711,13 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 
 		// Teardown order: stop recording, stop receiving and tear down the session, then free the
 		// decoder and both draw targets. Keep the stream shut down before deallocation.
+		if (isRecod)
+			btnLocateRecSetListener.onClick(btnLocateRec);
 		recordUtil.stopRecord();
 
 		RTSPClient.stopRecv();
 		RTSPClient.tearDown();
+		gl_isStartRtsp = false;
 
 		// A 200 ms pause separates tearing down the stream from freeing the decoder.
 		try {
@@ -793,6 +797,19 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	// onStop closed the stream, the decoder, the draw targets and the command socket; coming back
+	// opens them again.
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		initVideo();
+		// A texture kept through the stop does not report itself available again.
+		if (mTexture_l.isAvailable())
+			RTSPClient.DrawInit(mSurface_l = new Surface(mTexture_l.getSurfaceTexture()));
+		if (mTexture_r.isAvailable())
+			RTSPClient.Draw2Init(mSurface_r = new Surface(mTexture_r.getSurfaceTexture()));
 	}
 
 

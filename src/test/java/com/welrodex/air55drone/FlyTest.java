@@ -10,7 +10,11 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,9 +22,11 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jaldetra.android.lib.model.IDroneApi;
 import com.raltatix.services.android.lib.drone.property.VehicleMode;
 import com.welrodex.widget.RockerBgView;
 
+import org.droidplanner.services.android.api.DroneApiService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +112,38 @@ public class FlyTest {
         tick(10);
         assertTrue(TestPhone.await(() -> drone.rcLog().size() >= before + 10, 3000));
         assertArrayEquals(new int[]{1500, 1500, 1500, 1500, 2000, 2000, 2000, 2000}, drone.lastRc());
+    }
+
+    @Test
+    public void leavingStopsTheRcLoopAndComingBackRunsOneAgain() throws InterruptedException {
+        fly(true);
+        controller.pause().stop();
+        Thread.sleep(300);
+        int stopped = drone.rcLog().size();
+        tick(10);
+        Thread.sleep(300);
+        assertEquals(stopped, drone.rcLog().size());
+        controller.restart().resume();
+        tick(10);
+        assertTrue(TestPhone.await(() -> drone.rcLog().size() >= stopped + 10, 3000));
+        Thread.sleep(300);
+        assertTrue(drone.rcLog().size() <= stopped + 12);
+    }
+
+    @Test
+    public void theChannelsCrossABinderWhole() throws RemoteException {
+        fly(true);
+        IBinder stub = services.get(DroneApiService.class).onBind(null);
+        // A binder without the local interface, as from another process: asInterface gives the proxy.
+        IDroneApi proxy = IDroneApi.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return stub.transact(code, data, reply, flags);
+            }
+        });
+        int[] rc = {1600, 1400, 1700, 1300, 1900, 1100, 1800, 1200};
+        proxy.sendRC(rc);
+        assertTrue(TestPhone.await(() -> drone.rcLog().stream().anyMatch(r -> Arrays.equals(rc, r)), 3000));
     }
 
     @Test

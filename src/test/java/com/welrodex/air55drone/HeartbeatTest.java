@@ -1,12 +1,16 @@
 package com.welrodex.air55drone;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Job 3's heartbeat: while the command socket is up, the video screens send one to the camera module. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +24,16 @@ public class HeartbeatTest {
             screen.get().count_test = 39;
             assertTrue(TestPhone.await(() -> link.camera.getHeartbeats() > 0, 5000));
             screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void thePreviewClosedBeforeItsServiceConnectsStillUnbinds() throws Exception {
+        try (CameraLink link = new CameraLink(false, true)) {
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            int bound = app.getBoundServiceConnections().size();
+            Robolectric.buildActivity(PreviewActivity1.class).create().destroy();
+            assertEquals(bound, app.getBoundServiceConnections().size());
         }
     }
 

@@ -150,6 +150,27 @@ public class LiveVideoTest {
         screen.pause().stop().destroy();
     }
 
+    /** Leaving a video screen mid-recording ends the recording; coming back opens the stream again. */
+    private void leaveAndReturn(ActivityController<? extends Activity> screen, int record) {
+        Activity shown = screen.get();
+        assertTrue("frames flow", TestPhone.await(() -> stream.framesSent().size() > 3, 3000));
+        shown.findViewById(record).performClick();
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.rl_rec_time).getVisibility());
+        screen.pause().stop();
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.rl_rec_time).getVisibility());
+        int sent = stream.framesSent().size();
+        screen.restart().resume();
+        assertTrue("frames flow again", TestPhone.await(() -> stream.framesSent().size() > sent + 3, 3000));
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingMidRecordingEndsItAndComingBackReopensTheStream() throws Exception {
+        startStream();
+        leaveAndReturn(Robolectric.buildActivity(PreviewActivity1.class).setup(), R.id.btn_record);
+        leaveAndReturn(Robolectric.buildActivity(ManualCtrlActivity.class).setup(), R.id.btn_ctrl_record);
+    }
+
     @Test
     public void vrAlbumSettingsAndBack() {
         ActivityController<PreviewActivity1> screen = Robolectric.buildActivity(PreviewActivity1.class).setup();

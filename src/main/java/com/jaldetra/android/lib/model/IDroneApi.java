@@ -1,6 +1,5 @@
 package com.jaldetra.android.lib.model;
 
-import android.os.BadParcelableException;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -523,25 +522,12 @@ public interface IDroneApi extends IInterface {
                 case TRANSACTION_sendRC: {
                     data.enforceInterface(DESCRIPTOR);
 
-                    // Only the array length is transmitted; the array is filled in by the implementation.
+                    // The array arrives as its length followed by its values, with length -1
+                    // meaning null.
                     int[] _arg0;
-                    // A length of -1 stands for a null array, and any negative length is treated
-                    // the same. The cap of 1,000,000 elements, about 4,000,000 bytes, is checked
-                    // before allocation, so an oversized length throws BadParcelableException
-                    // instead of allocating. For example, a sent length of 8 gives the
-                    // implementation new int[8] with all values zero.
-                    final int _arg0_length = data.readInt();
-                    if (_arg0_length > 1000000) {
-                        throw new BadParcelableException("Array too large: " + _arg0_length);
-                    }
-                    if (_arg0_length < 0) {
-                        _arg0 = null;
-                    } else {
-                        _arg0 = new int[_arg0_length];
-                    }
+                    _arg0 = data.createIntArray();
 
                     this.sendRC(_arg0);
-                    reply.writeIntArray(_arg0);
                     result = true;
                     break;
                 }
@@ -1232,7 +1218,7 @@ public interface IDroneApi extends IInterface {
             }
 
             /**
-             * Send rc overrides for the vehicle. Only the length of the array is transmitted.
+             * Send rc overrides for the vehicle.
              *
              * @param overrides Array of rc overrides
              * @throws RemoteException
@@ -1242,20 +1228,7 @@ public interface IDroneApi extends IInterface {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    if (overrides == null)
-                    {
-                        // -1 stands for a null array; the stub turns any negative length back into
-                        // null.
-                        _data.writeInt(-1);
-                    }
-                    else
-                    {
-                        // Only the count is written. For example, an array of four overrides
-                        // reaches the service as new int[4] of zeros. A count above 1,000,000
-                        // makes the stub throw BadParcelableException, and because the call is
-                        // one-way the caller is not told.
-                        _data.writeInt(overrides.length);
-                    }
+                    _data.writeIntArray(overrides);
                     this.mRemote.transact(Stub.TRANSACTION_sendRC, _data, null, FLAG_ONEWAY);
                 }
                 finally
