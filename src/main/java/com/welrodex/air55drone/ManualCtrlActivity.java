@@ -762,6 +762,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
         super.onStop();
         rcHandler.removeCallbacks(rcRunnable);
         lbm.unregisterReceiver(superReceiver);
+        dpApp.removeApiListener(this);
         if (isRecod)
             btnLocateRecSetListener.onClick(btnLocateRec);
         recordUtil.stopRecord();
