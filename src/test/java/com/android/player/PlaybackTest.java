@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 8: a local recording plays in PlayerActivity, and in VideoPlayActivity through the camera SDK. */
+/** A local recording plays in PlayerActivity, and in VideoPlayActivity through the camera SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private File recording;

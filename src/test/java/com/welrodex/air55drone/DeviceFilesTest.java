@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 5 and 6: the device's videos (FileActivity) and pictures (FilePicActivity) through the stand-in camera. */
+/** The device's videos (FileActivity) and pictures (FilePicActivity) through the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFilesTest {
     private static final String[] VIDEOS = { "2024-05-01-10-00-00.avi", "2024-05-01-10-05-00.avi", "2024-05-01-10-10-00.mp4" };

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Job 3's heartbeat: while the command socket is up, the video screens send one to the camera module. */
+/** The heartbeat: while the command socket is up, the video screens send one to the camera module. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
 

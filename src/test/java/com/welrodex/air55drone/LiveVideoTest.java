@@ -41,7 +41,7 @@ import java.util.List;
 
 import standin.video.VideoStreamServer;
 
-/** Job 3: the live view of PreviewActivity1 and ManualCtrlActivity on the stand-in camera's stream. */
+/** The live view of PreviewActivity1 and ManualCtrlActivity on the stand-in camera's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest {
     private VideoStreamServer stream;

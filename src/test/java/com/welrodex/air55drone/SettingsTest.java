@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 
 import com.welrodex.service.MessageService;
 
-/** Job 4: the firmware version and the firmware upgrade, from Settings and from Help. */
+/** The firmware version and the firmware upgrade, from Settings and from Help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
