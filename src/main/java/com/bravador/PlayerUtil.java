@@ -352,20 +352,19 @@ public class PlayerUtil {
 					if(mFlushFlag){
 						Log.d("Allen","flush");
 						// The flag is cleared before the codec calls, so the flush request is used
-						// up once even if a call below throws. The end of stream (flag 4 is
-						// MediaCodec.BUFFER_FLAG_END_OF_STREAM) goes in a free input buffer when
-						// there is one; the flush comes either way.
+						// up once even if a call below throws. The end of stream goes in a free
+						// input buffer when there is one; the flush comes either way.
 						mFlushFlag = false;
 						inIndex = video_decoder.dequeueInputBuffer(TIMEOUT_US);
 						if (inIndex >= 0)
-							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
+							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						video_decoder.flush();
 						
 						
 						if(mIsDualView){
 							chinIndex = video_decoder2.dequeueInputBuffer(TIMEOUT_US);
 							if (chinIndex >= 0)
-								video_decoder2.queueInputBuffer(chinIndex, 0, 0, 0, 4);
+								video_decoder2.queueInputBuffer(chinIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 							video_decoder2.flush();
 						}
 							
@@ -681,7 +680,7 @@ public class PlayerUtil {
 					if(mFlushFlag){
 						mFlushFlag = false;
 						if (inIndex >= 0)
-							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, 4);
+							video_decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						video_decoder.flush();
 						// After a flush the pass restarts at once, with no output dequeue and no
 						// pacing sleep.
