@@ -616,9 +616,8 @@ public class PlayerUtil {
 						
 						if(diff < (1000 / mCurrentFrameRate)){
 							int sleep = (int) ((1000 / mCurrentFrameRate) - diff);
-							int tdiff = sleep;
 							try {
-								Thread.sleep(tdiff);
+								Thread.sleep(sleep);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
