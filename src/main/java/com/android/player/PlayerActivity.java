@@ -675,7 +675,7 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
                                 // rate of 0 makes the division throw, and the generic catch logs
                                 // it, so that frame is not paced.
                                 if(diff_t < 1000/getFrameRate()) {
-                                    Thread.sleep((long) (1000 / getFrameRate() - diff_t));
+                                    Thread.sleep(1000 / getFrameRate() - diff_t);
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
