@@ -399,13 +399,12 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
         mDisplayHeight = dm.heightPixels;
         if (mDisplayHeight > mDisplayWidth) {
 
-            // -1 is MATCH_PARENT. In portrait, the 50 dp bar is placed below the view whose id was
-            // set to sv_id.
-            RelativeLayout.LayoutParams botPara1 = new RelativeLayout.LayoutParams(-1, (int) getPixels(50));
+            // In portrait, the 50 dp bar is placed below the view whose id was set to sv_id.
+            RelativeLayout.LayoutParams botPara1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) getPixels(50));
             botPara1.addRule(RelativeLayout.BELOW, sv_id);
             bot_layout.setLayoutParams(botPara1);
         } else {
-            RelativeLayout.LayoutParams botPara = new RelativeLayout.LayoutParams(-1, (int) getPixels(50));
+            RelativeLayout.LayoutParams botPara = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) getPixels(50));
             botPara.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
         }
     }
