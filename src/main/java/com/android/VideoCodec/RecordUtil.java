@@ -39,7 +39,7 @@ public class RecordUtil {
 	/**
 	 * 錄影檔案長度(Minute)
 	 */
-	private int mRecordFileLengthMinute = 1;// 1 min
+	private int mRecordFileLengthMinute = DEFAULT_RECORD_LENGTH;// 1 min
 	/**
 	 * default record frame rate
 	 */
