@@ -276,8 +276,7 @@ public class RecordUtil {
 	}
 
 	private String getRecordType() {
-		String type = RecordType.AVI == mRecordType ? ".avi" : ".mp4";
-		return type;
+		return RecordType.AVI == mRecordType ? ".avi" : ".mp4";
 	}
 
 	/**
