@@ -568,7 +568,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
      * but its socket is down, and the stream is opened either way.
      */
     private void getIQVersion(int i) {
-        if (isCmdSocketConnect() == false && (MessageService) service != null) {
+        if (isCmdSocketConnect() == false && service != null) {
             ((MessageService) service).reconnect(7);
         }
         openRTSP(4);
@@ -616,7 +616,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
     }
 
     private static boolean isCmdSocketConnect() {
-        return (MessageService) service != null && ((MessageService) service).isSocketAlive();
+        return service != null && ((MessageService) service).isSocketAlive();
     }
 
     public void manualViewInit() {
@@ -799,7 +799,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
         mSurface_r = null;
         System.gc();
 
-        if((MessageService) service != null)
+        if(service != null)
             ((MessageService) service).close();
         
   
