@@ -546,9 +546,7 @@ public class ManualCtrlActivity extends AppCompatActivity  implements MsgCallbac
 
     int count_test = 0;
     private void initVideo() {
-        int codecType = 2;
-        int videoRotate = 0;
-        RTSPClient.initialDecode(false, codecType, videoRotate);
+        RTSPClient.initialDecode(false, 2, 0);
         wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         // The SSID comes back wrapped in quotes, so they are stripped before the "AIR55_" test.
         // The stream is opened only on Wi-Fi with a matching SSID.
@@ -1199,8 +1197,7 @@ public class CtrSpinnerAdapter extends ArrayAdapter<VehicleMode> {
                 return ;
             }
             
-            long FreeSize = recordUtil.getSDCardFreeSize();
-            if (FreeSize < 50)
+            if (recordUtil.getSDCardFreeSize() < 50)
             {
                 Toast.makeText(ManualCtrlActivity.this,R.string.storage_space_less,Toast.LENGTH_SHORT).show();
                 return ;
