@@ -437,9 +437,8 @@ public class Protocol {
 	 * through here therefore erases the low nibble written by setFunction1(byte).
 	 */
 	public void setFunction1(byte b7,byte b6,byte b5,byte b4){
-		byte fun1 = bitsToByte(check1Or0(b7)+""+check1Or0(b6)+""+check1Or0(b5)
+		function1 = bitsToByte(check1Or0(b7)+""+check1Or0(b6)+""+check1Or0(b5)
 				+""+check1Or0(b4)+"0000");
-		function1 = fun1;
 	}
 
 	public void setMode(byte mod){
