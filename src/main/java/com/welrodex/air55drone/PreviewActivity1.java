@@ -541,8 +541,7 @@ public class PreviewActivity1 extends Activity implements MsgCallback {
 				Toast.makeText(PreviewActivity1.this,R.string.no_connect_device, Toast.LENGTH_SHORT).show();
 			} else {
 
-				String sdStatus = Environment.getExternalStorageState();
-				if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
+				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					File sd = Environment.getExternalStorageDirectory(); // 获取跟目录
 					String path = sd.getPath() + getSettingPath(); // 获取路径
 					String fileName = "IMG_" + getCurSysDate();
