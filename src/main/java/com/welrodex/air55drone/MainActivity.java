@@ -256,8 +256,8 @@ public class MainActivity extends Activity implements DroidPlannerApp.ApiListene
 
     @OnClick(R.id.how_to_btn)
     private void howToBtnClick(View v) {
-        RxHelpDialog shareDialog = new RxHelpDialog(this);
-        shareDialog.show();
+        RxHelpDialog helpDialog = new RxHelpDialog(this);
+        helpDialog.show();
 
     }
 
