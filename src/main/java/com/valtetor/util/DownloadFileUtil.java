@@ -154,7 +154,7 @@ public class DownloadFileUtil{
 			}else if (action.equals("BROADCAST_DOWNLOAD_FILE")){
 				int tag = intent.getIntExtra("tag", 0);
 				if(tag == 1){
-					int status = intent.getIntExtra("status", 1110033);
+					int status = intent.getIntExtra("status", MessageToast.DOWNLOAD_FAIL);
 					// The file last chosen by StartDownload; null until a download has been
 					// started.
 					DownloadObject obj = getCurrentDownloadObject();
@@ -186,7 +186,7 @@ public class DownloadFileUtil{
 						mContext.sendBroadcast(broadcast);
 					}else{
 						// Status 130 is handled like success.
-						if(MessageToast.getCommandStatus(status)==130){
+						if(MessageToast.getCommandStatus(status)==MessageToast.STATUS_FILE_NOT_EXIST){
 							Thread t = new Thread(downloadRunnable);
 							t.start();
 							
