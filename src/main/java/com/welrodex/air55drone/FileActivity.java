@@ -283,8 +283,8 @@ public class FileActivity extends Activity {
 						while (isCheckThumbnail) {
 							// States 3 and 0 are the only ones treated as "thumbnail download
 							// stopped"; any other value keeps the loop polling.
-							if (downloadFileUtil.getDownloadState() == 3
-									|| downloadFileUtil.getDownloadState() == 0) {
+							if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+									|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE) {
 								runOnUiThread(new Runnable() {
 
 									@Override
@@ -642,9 +642,9 @@ public class FileActivity extends Activity {
 									if (downloadFileUtil != null) {
 										while (isThnmbnailDownl) {
 											if (downloadFileUtil
-													.getDownloadState() == 3
+													.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
 													|| downloadFileUtil
-															.getDownloadState() == 0) {
+															.getDownloadState() == DownloadFileUtil.STAE_OF_NONE) {
 												isThnmbnailDownl = false;
 												break;
 

@@ -266,8 +266,8 @@ public class FilePicActivity extends Activity {
 
 						// Wait up to about 10 seconds for the thumbnail download to stop
 						for (int i = 0; i <= 100; i++) {
-							if (downloadFileUtil.getDownloadState() == 3
-									|| downloadFileUtil.getDownloadState() == 0) {
+							if (downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+									|| downloadFileUtil.getDownloadState() == DownloadFileUtil.STAE_OF_NONE) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -1030,8 +1030,8 @@ public class FilePicActivity extends Activity {
 										if (downloadFileUtil != null) {
 										
 											while (isThnmbnailDownl
-													&& downloadFileUtil.getDownloadState() != 3
-													&& downloadFileUtil.getDownloadState() != 0) {
+													&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_DONWLOAD_FINISH
+													&& downloadFileUtil.getDownloadState() != DownloadFileUtil.STAE_OF_NONE) {
 												try {
 													Thread.sleep(100);
 												} catch (InterruptedException e) {
