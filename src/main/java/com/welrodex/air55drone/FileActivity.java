@@ -690,8 +690,8 @@ public class FileActivity extends Activity {
 						// 69376 is the code shown after a full file download succeeds. With
 						// 1110033, a nonzero "pos" is kept in gl_download_pos as the resume
 						// offset.
-						if (status != 69376) {
-							if (status == 1110033) {
+						if (status != MessageToast.DOWNLOAD_FINISH) {
+							if (status == MessageToast.DOWNLOAD_FAIL) {
 								int pos = intent.getIntExtra("pos", 0);
 								if (pos != 0) {
 									gl_download_pos = pos;
@@ -735,7 +735,7 @@ public class FileActivity extends Activity {
 								Log.d("Robin", "gl_currentDownloadFile 1111 tmpFileName=" + tmpFileName);
 								downloadFile(tmpFileName);
 							} else {
-								MessageToast.show2(FileActivity.this, 1110033);
+								MessageToast.show2(FileActivity.this, MessageToast.DOWNLOAD_FAIL);
 								startDownloadThumbnail();
 							}
 						} else if (tag == 3) {
@@ -744,11 +744,11 @@ public class FileActivity extends Activity {
 							// arguments 1 and 3.
 							if (MessageToast.isCommandSuccess(status)) {	
 								gl_currentDownloadFile = "";
-								MessageToast.show2(FileActivity.this, 69376);
+								MessageToast.show2(FileActivity.this, MessageToast.DOWNLOAD_FINISH);
 								startDownloadThumbnail();
 							} else {
 								((MessageService) service).send(cmd.downloadFileFinish(1, 3).toString());
-								MessageToast.show2(FileActivity.this, 1110033);
+								MessageToast.show2(FileActivity.this, MessageToast.DOWNLOAD_FAIL);
 
 							}
 						}
