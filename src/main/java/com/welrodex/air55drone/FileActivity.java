@@ -797,7 +797,7 @@ public class FileActivity extends Activity {
 									Log.d("Robin", "f.delete()  ");
 								}
 								((MessageService) service).getList();
-								((MessageService) service).setIndexfileTag(102);
+								((MessageService) service).setIndexfileTag(MessageService.INDEX_FILE_RECORD);
 								boolean ret = ((MessageService) service)
 										.send(cmd.GetIndexFile(0).toString());
 								if (!ret) {
@@ -997,7 +997,7 @@ public class FileActivity extends Activity {
 					if (!((MessageService) service).isSocketAlive()) {
 						System.out.println("service 不可用");
 					}
-					((MessageService) service).setIndexfileTag(102);
+					((MessageService) service).setIndexfileTag(MessageService.INDEX_FILE_RECORD);
 					boolean ret = ((MessageService) service).send(cmd
 							.GetIndexFile(0).toString());
 					// The 15 s retry window in addItem is measured from this moment.

@@ -931,7 +931,7 @@ public class FilePicActivity extends Activity {
 
 					((MessageService) service).getList();
 
-					((MessageService) service).setIndexfileTag(0x65);
+					((MessageService) service).setIndexfileTag(MessageService.INDEX_FILE_PICTURE);
 					boolean ret = ((MessageService) service)
 							.send(cmd.GetIndexFile(2).toString());
 					gl_retryTimeStart = System.currentTimeMillis();
@@ -1121,7 +1121,7 @@ public class FilePicActivity extends Activity {
 
 							((MessageService) service).getList();
 
-							((MessageService) service).setIndexfileTag(0x65);
+							((MessageService) service).setIndexfileTag(MessageService.INDEX_FILE_PICTURE);
 							boolean ret = ((MessageService) service)
 									.send(cmd.GetIndexFile(2).toString());
 							if (!ret) {
