@@ -979,9 +979,9 @@ public class FileActivity extends Activity {
 			service = ((MessageService.ServiceBinder) binder).getService();
 			downloadFileUtil = new DownloadFileUtil(
 					((MessageService) service), FileActivity.this);
-			// Type 4 matches the type given to every DownloadObject and to putNodeFile in
-			// addItemInList.
-			downloadFileUtil.setDownloadThumbnailType(4);
+			// RECORD_THUMBNAIL matches the type given to every DownloadObject and to putNodeFile
+			// in addItemInList.
+			downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.RECORD_THUMBNAIL);
 
 			Thread t = new Thread() {
 				public void run() {
@@ -1631,17 +1631,17 @@ public class FileActivity extends Activity {
 				if (tmpNAme != null) {
 					if (tmpNAme.contains(".avi")) {
 						obj = new DownloadObject(tmpNAme.replace(
-								".avi", ".jpg"), 4, position);
+								".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					} else if (tmpNAme.contains(".mp4")) {
 						obj = new DownloadObject(tmpNAme.replace(
-								".mp4", ".jpg"), 4, position);
+								".mp4", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					} else {
 						// Names without .avi or .mp4 are queued unchanged.
 						obj = new DownloadObject(tmpNAme.replace(
-								".avi", ".jpg"), 4, position);
+								".avi", ".jpg"), DownloadFileUtil.RECORD_THUMBNAIL, position);
 					}
 					Log.d("Robin", "tmp name= " + obj.getFileName());
-					downloadFileUtil.putNodeFile(obj, 4);
+					downloadFileUtil.putNodeFile(obj, DownloadFileUtil.RECORD_THUMBNAIL);
 				}
 			}
 		} catch (Exception e) {

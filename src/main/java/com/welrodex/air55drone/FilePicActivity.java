@@ -617,9 +617,9 @@ public class FilePicActivity extends Activity {
 						"text");
 				if (tmpNAme != null) {
 					DownloadObject obj = new DownloadObject(tmpNAme,
-							2, position);
+							DownloadFileUtil.PIC_THUMBNAIL, position);
 					downloadFileUtil.putNodeFile(obj,
-							2);
+							DownloadFileUtil.PIC_THUMBNAIL);
 				}
 				
 				
@@ -916,7 +916,7 @@ public class FilePicActivity extends Activity {
 			service = ((MessageService.ServiceBinder) iBinder).getService();
 			downloadFileUtil = new DownloadFileUtil((MessageService) service,
 					FilePicActivity.this);
-			downloadFileUtil.setDownloadThumbnailType(2);
+			downloadFileUtil.setDownloadThumbnailType(DownloadFileUtil.PIC_THUMBNAIL);
 
 			Thread t = new Thread() {
 				public void run() {
