@@ -1073,7 +1073,7 @@ public class FilePicActivity extends Activity {
 						Intent bro = new Intent(
 								"BROADCAST_OPEN_LOCAL_FILE");
 
-						bro.putExtra("filename", (String) filename);
+						bro.putExtra("filename", filename);
 
 						sendBroadcast(bro);
 					}
