@@ -886,8 +886,7 @@ public class FileActivity extends Activity {
 						}
 					}
 				} else if (action.equals("BROADCAST_SEED")) {
-					int seed = intent.getIntExtra("seed", 0);
-					gl_global_seed = seed;
+					gl_global_seed = intent.getIntExtra("seed", 0);
 				}
 			}
 		}
