@@ -347,7 +347,7 @@ public class HelpActivity extends Activity {
                 final int status = intent.getIntExtra("status", 1);
                 System.out.println("update fw0");
                 // status 0x7F: resend the upgrade command after a delay, a limited number of times
-                if(( MessageToast.getCommandStatus(status) == 0x7F) && gl_upgradeFwCount <= 5)
+                if(( MessageToast.getCommandStatus(status) == MessageToast.STATUS_UPGRADING) && gl_upgradeFwCount <= 5)
                 {
                     Thread t = new Thread(new Runnable() {
                         @Override

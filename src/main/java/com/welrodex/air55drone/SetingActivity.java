@@ -258,7 +258,7 @@ public class SetingActivity extends Activity implements View.OnClickListener {
 				// Status 127 means the device is still upgrading, so upgradeFW is re-sent after 2
 				// s. Starting from a count of 1 after sendFWFile, retries stop once the count
 				// passes 5: the first send plus 5 retries makes at most 6 sends.
-				if (MessageToast.getCommandStatus(status) == 127
+				if (MessageToast.getCommandStatus(status) == MessageToast.STATUS_UPGRADING
 						&& gl_upgradeFwCount <= 5) {
 					// in updating fw,wait
 					Thread t = new Thread(new Runnable() {
