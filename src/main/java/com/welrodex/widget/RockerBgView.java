@@ -204,7 +204,7 @@ public class RockerBgView extends RelativeLayout {
             //重绘摇杆位置的视图
             setRockerPosition(mRockerPosition);
             if(listener!=null){
-                listener.onSteeringWheelChanged(1, new Point(x2,y2),null);
+                listener.onSteeringWheelChanged(ACTION_RUDDER, new Point(x2,y2),null);
             }
         }
         postInvalidate();

@@ -144,7 +144,7 @@ public class RockerView extends ImageView {
             int y2 = (int) (1000.0f + (float) (mWheelRadius * 2 - (mRockerPosition.y - offsetY))
                     * ((float) (1000 / (float) (mWheelRadius * 2))));
             System.out.println("真正的位置vx1" + x2 + "vy1" + y2);
-            listener.onSteeringWheelChanged(1, new Point(x, y), new Point(x2, y2));
+            listener.onSteeringWheelChanged(ACTION_RUDDER, new Point(x, y), new Point(x2, y2));
         }
     }
 
