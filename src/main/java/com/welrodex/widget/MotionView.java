@@ -122,7 +122,7 @@ public class MotionView extends RelativeLayout {
      * registers the listener again, so pair each startSensor with a finishSensor.
      */
     private void initSensor() {
-        sp = mContext.getSharedPreferences("ctrlSetting", 0);
+        sp = mContext.getSharedPreferences("ctrlSetting", Context.MODE_PRIVATE);
         sensitivity_value = sp.getInt("sensitivity", 32);
 
         sensorMgr = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
