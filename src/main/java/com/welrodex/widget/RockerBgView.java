@@ -140,7 +140,7 @@ public class RockerBgView extends RelativeLayout {
         }
     }
     public void setWheelPosition(Point point){
-        int offset=(int)(rudderBtnWheel.getWidth()/2);
+        int offset=rudderBtnWheel.getWidth()/2;
         int leftR = point.x-offset;
         int topR = point.y-offset;
         int rightR= point.x+offset;
@@ -177,20 +177,20 @@ public class RockerBgView extends RelativeLayout {
                 System.out.println("小于半径");
             }else{
                 //获取交点
-                this.mRockerPosition = MathUtils.getBorderPoint(this.mCtrlPoint, new Point((int)x,(int)y),(int)mWheelRadius);
+                this.mRockerPosition = MathUtils.getBorderPoint(this.mCtrlPoint, new Point((int)x,(int)y),mWheelRadius);
                 if(!MathUtils.inCircle(this.mRockerPosition.x, this.mRockerPosition.y, this.mCtrlPoint, mWheelRadius)){
                     //重新计算按在了四个角上的情况
-                    this.mRockerPosition = MathUtils.getBorderPoint(this.mCtrlPoint, new Point((int)x,(int)y),(int)mWheelRadius);
+                    this.mRockerPosition = MathUtils.getBorderPoint(this.mCtrlPoint, new Point((int)x,(int)y),mWheelRadius);
                 }
             }
             System.out.println("rockerpositio的位置"+this.mRockerPosition.x+"  y"+this.mRockerPosition.y);
             System.out.println("空间的宽"+this.rudderBtnWheel.getWidth()+"控件的高"+this.rudderBtnWheel.getHeight()+"直径"+(float)(mWheelRadius*2));
-            System.out.println("中位的值是1000"+(float) (1000/(float)(mWheelRadius*2))*mWheelRadius);
+            System.out.println("中位的值是1000"+(1000/(float)(mWheelRadius*2))*mWheelRadius);
             // offsetX is the wheel's left edge, so x runs from 1000 at the left to 2000 at the
             // right. With radius 100, the centre gives 1000 + 100 * 5 = 1500.
-            x2 = (int) (1000.0f + (mRockerPosition.x-offsetX)*(float)(1000/(float)(mWheelRadius*2)));//中位就是1000的目标 只要保证在范围之内.
+            x2 = (int) (1000.0f + (mRockerPosition.x-offsetX)*(1000/(float)(mWheelRadius*2)));//中位就是1000的目标 只要保证在范围之内.
             // The y axis is flipped, giving 2000 at the top and 1000 at the bottom.
-            y2 = (int) (1000.0f + (float)(mWheelRadius*2-(mRockerPosition.y-offsetY))*((float)(1000/(float)(mWheelRadius*2))));
+            y2 = (int) (1000.0f + (float)(mWheelRadius*2-(mRockerPosition.y-offsetY))*(1000/(float)(mWheelRadius*2)));
             System.out.println("滑动遥感改变后的数据x"+x2+"y"+y2);
         }
         /*这儿是初始化摇杆位置的代码*/
@@ -221,7 +221,7 @@ public class RockerBgView extends RelativeLayout {
         if (hasWindowFocus){
             /*重新设置了中心定位*/
             mRudderRadius = rudderBtn.getWidth()/2;
-            mCtrlPoint = new Point((int)(rudderBtn.getLeft()+mRudderRadius),(int)(rudderBtn.getTop()+mRudderRadius));
+            mCtrlPoint = new Point(rudderBtn.getLeft()+mRudderRadius,rudderBtn.getTop()+mRudderRadius);
             // The stick keeps 0.8 of its own width inside the wheel image. Example: wheel 480,
             // stick 100 gives 240 - 80 = 160.
             mWheelRadius = (int) (rudderBtnWheel.getWidth()/2-rudderBtn.getWidth()*0.8);

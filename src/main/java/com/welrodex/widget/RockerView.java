@@ -139,10 +139,10 @@ public class RockerView extends ImageView {
             // 128. The value is averaged over the last nine calls, so it lags the finger.
             int x = (int) xAVG((mRockerPosition.x - offsetX) / (float) (mWheelRadius * 2) * 256);
             int y = (int) yAVG((mRockerPosition.y - offsetY) / (float) (mWheelRadius * 2) * 256);
-            int x2 = (int) (1000.0f + (mRockerPosition.x - offsetX) * (float) (1000 / (float) (mWheelRadius * 2)));// 中位就是1000的目标
+            int x2 = (int) (1000.0f + (mRockerPosition.x - offsetX) * (1000 / (float) (mWheelRadius * 2)));// 中位就是1000的目标
                                                                                                                  // 只要保证在范围之内.
             int y2 = (int) (1000.0f + (float) (mWheelRadius * 2 - (mRockerPosition.y - offsetY))
-                    * ((float) (1000 / (float) (mWheelRadius * 2))));
+                    * (1000 / (float) (mWheelRadius * 2)));
             System.out.println("真正的位置vx1" + x2 + "vy1" + y2);
             listener.onSteeringWheelChanged(ACTION_RUDDER, new Point(x, y), new Point(x2, y2));
         }
