@@ -131,8 +131,8 @@ public class RockerView extends ImageView {
     /**
      * The given Point is stored, not copied.
      */
-    public void setRockerPosition(Point mCtrlPoint) {
-        this.mRockerPosition = mCtrlPoint;
+    public void setRockerPosition(Point point) {
+        this.mRockerPosition = point;
         System.out.println("setRockerPosition");
         if (listener != null) {
             // Maps the wheel span onto 0..256. With radius 255 at the centre, 255 / 510 * 256 =
