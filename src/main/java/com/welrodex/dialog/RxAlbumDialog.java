@@ -601,8 +601,7 @@ public class RxAlbumDialog extends Dialog {
 
         String name = file.getName();
         int index = name.lastIndexOf('.');
-        String result = name.substring(0, index);
-        return result;
+        return name.substring(0, index);
     }
 
     public void searchMp4() {
@@ -751,8 +750,7 @@ public class RxAlbumDialog extends Dialog {
                             ".jpg".equalsIgnoreCase(getFileEx(f)) ||
                             ".mp4".equalsIgnoreCase(getFileEx(f))) {
                         Album album = new Album();
-                        long len = f.length();
-                        album.setSize(len);
+                        album.setSize(f.length());
                         album.setDate(new Date(f.lastModified()));
                         album.setPath(f.getPath());
 
@@ -803,9 +801,7 @@ public class RxAlbumDialog extends Dialog {
             return "";
         }
         int end = fileName.length();
-        String str = fileName.substring(start, end);
-
-        return str;
+        return fileName.substring(start, end);
     }
 
     //按比例缩小图片后再截取指定大小的缩略图
