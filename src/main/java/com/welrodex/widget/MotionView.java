@@ -361,8 +361,7 @@ public class MotionView extends RelativeLayout {
                     channel2 = (byte) rockerY;
                     System.out.println("M再圆内");
                     sendValue();
-                    Point tempPoint = new Point((int) tx, (int) ty);
-                    rockerView.setRockerPosition(tempPoint);
+                    rockerView.setRockerPosition(new Point((int) tx, (int) ty));
                     rockerView.postInvalidate();
                 } else {
                     // Targets outside the wheel are replaced by MathUtils.getBorderPoint for the

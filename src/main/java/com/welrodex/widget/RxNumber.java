@@ -117,8 +117,7 @@ public class RxNumber extends LinearLayout {
                 // numbers are not clamped.
                 String strNumber = s.toString();
                 try {
-                    int number = Integer.parseInt(strNumber);
-                    currValue = number;
+                    currValue = Integer.parseInt(strNumber);
                     if (iCallBack != null) {
                         iCallBack.onClickButton(currValue);
                     }
