@@ -176,8 +176,7 @@ public class HelpActivity extends Activity {
         @Override
         public TestViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             final View v = LayoutInflater.from(context).inflate(R.layout.help_item, parent, false);
-            final TestViewHolder viewHolder = new TestViewHolder(v);
-            return viewHolder;
+            return new TestViewHolder(v);
         }
 
         @Override
