@@ -241,10 +241,9 @@ public class MessageService extends Service {
 				}
 				return false;
 			}
-			final Socket reading = s;
 			new Thread("camera-replies") {
 				public void run() {
-					readReplies(reading);
+					readReplies(s);
 				}
 			}.start();
 			return true;
